@@ -334,7 +334,7 @@ public class AdManager {
     }
 
     public static void saveRequestTime(Context context, Long time) {
-        AppPreferences.getInstance(context).putLong2("request_time", time);
+        AppPreferences.getInstance(context).putLong("request_time", time);
     }
 
     public static Long getRequestTime(Context context) {

@@ -43,7 +43,7 @@ public class AppPreferences {
     /**
      * apply writes to disk asynchronously, but reads through prefs see the new value at once.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -51,7 +51,7 @@ public class AppPreferences {
         return prefs.getInt(key, defaultValue);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
@@ -59,7 +59,7 @@ public class AppPreferences {
         return prefs.getLong(key, defaultValue);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
@@ -71,7 +71,7 @@ public class AppPreferences {
         return prefs.getBoolean(key, defaultVal);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 }

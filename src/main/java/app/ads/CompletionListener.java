@@ -1,8 +1,8 @@
 package app.ads;
 
 /**
- * Callback with no arguments, raised when something has finished.
+ * Callback with no arguments, raised when the user starts an input.
  */
 public interface CompletionListener {
-    void onComplete();
+    void onInputStarted();
 }

@@ -42,7 +42,7 @@ public class GifThumbnailRequestBuilder<ModelType> extends GifRequestBuilder<Mod
      * the source of its settings. The result is passed through requestFactory.apply before being
      * returned.
      */
-    public ThumbnailRequestBuilder<ModelType> buildThumbnailRequest() {
+    public ThumbnailRequestBuilder<ModelType> toBitmap() {
         return this.requestFactory.apply(new ThumbnailRequestBuilder<>(this, this.streamLoader, this.fileDescriptorLoader, this.requestFactory));
     }
 }

@@ -11,7 +11,7 @@ import android.view.WindowManager;
  */
 public class OverlayManager {
     private static TopFloatView topView;
-    private static BottomFloatView bottomView;
+    private static FloatWindowView bottomView;
     private static WindowManager.LayoutParams topParams;
     private static WindowManager.LayoutParams bottomParams;
     /**
@@ -68,7 +68,7 @@ public class OverlayManager {
         final WindowManager wm = getWindowManager(context);
         final int height = wm.getDefaultDisplay().getHeight();
         if (bottomView == null) {
-            bottomView = new BottomFloatView(context, text);
+            bottomView = new FloatWindowView(context, text);
 
             if (bottomParams == null) {
                 bottomParams = new WindowManager.LayoutParams();
@@ -76,8 +76,8 @@ public class OverlayManager {
                 bottomParams.format = PixelFormat.RGBA_8888;
                 bottomParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
                 bottomParams.gravity = Gravity.TOP | Gravity.START;
-                bottomParams.width = BottomFloatView.viewWidth;
-                bottomParams.height = BottomFloatView.viewHeight;
+                bottomParams.width = FloatWindowView.windowWidth;
+                bottomParams.height = FloatWindowView.windowHeight;
                 bottomParams.x = 0;
                 // Flush left, a quarter of the way down. For example, a 1920-pixel-high display
                 // gives y = 480.
@@ -116,7 +116,7 @@ public class OverlayManager {
 
     public static void updateBottom(Context context, String label) {
         if (bottomView != null) {
-            bottomView.updateText(label);
+            bottomView.loadImage(label);
         }
     }
 

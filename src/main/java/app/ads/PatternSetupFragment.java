@@ -111,7 +111,7 @@ public class PatternSetupFragment extends Fragment implements PinSource, Passwor
 
         } else {
             // confirmedPattern is set before the host is told, so the host can read getPassword in
-            // onStepComplete. Resetting firstPattern makes any later entry start a new pair.
+            // onStepCompleted. Resetting firstPattern makes any later entry start a new pair.
             if (firstPattern.equals(pattern)) {
                 patternView.clearPattern();
                 firstPattern = null;
@@ -119,7 +119,7 @@ public class PatternSetupFragment extends Fragment implements PinSource, Passwor
                 FragmentActivity activity = getActivity();
                 // If the activity is not a WizardHost, the pattern is kept but no step advances.
                 if (activity instanceof WizardHost) {
-                    ((WizardHost) activity).onStepComplete(this);
+                    ((WizardHost) activity).onStepCompleted(this);
                 }
                 AnalyticsTracker.getInstance(getContext()).logEvent("手势引导", "确认密码");
 

@@ -32,6 +32,7 @@ public class PinKeypadFragment extends Fragment implements PasswordKeypadView.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mKeypadView = new ThemePasswordKeypadView(getActivity());
         setupKeypad(mKeypadView);
+        mKeypadView.setOnKeyInputListener(this);
         FragmentActivity activity = getActivity();
         // Entries are validated only when the host activity implements PasswordListener.
         if(activity instanceof PasswordListener) {
@@ -81,7 +82,7 @@ public class PinKeypadFragment extends Fragment implements PasswordKeypadView.On
     }
 
     private void setupKeypad(ThemePasswordKeypadView keypadView) {
-        keypadView.setDeleteImage(DrawablePairFactory.create(getResources().getDrawable(com.tappx.mobileads.R.drawable.common_full_open_on_phone), getResources().getDrawable(R.drawable.del_press)));
+        keypadView.setDeleteImage(DrawablePairFactory.create(getResources().getDrawable(R.drawable.del_normal), getResources().getDrawable(R.drawable.del_press)));
         List<DrawablePairFactory.DrawablePair> passwordImages = new ArrayList<DrawablePairFactory.DrawablePair>();
         Drawable passwordNormal = getResources().getDrawable(R.drawable.password_bg);
         Drawable passwordSelect = getResources().getDrawable(R.drawable.password_selected);
@@ -101,11 +102,10 @@ public class PinKeypadFragment extends Fragment implements PasswordKeypadView.On
         };
         // Paired with resIds by index, so this array must be at least as long as resIds.
         int[] sResIds = new int[] {
-                com.facebook.R.drawable.messenger_bubble_large_blue, com.facebook.R.drawable.messenger_bubble_large_white,
-                com.facebook.R.drawable.messenger_bubble_small_blue, com.facebook.R.drawable.messenger_bubble_small_white,
-                com.facebook.R.drawable.messenger_button_blue_bg_round, com.facebook.R.drawable.messenger_button_blue_bg_selector,
-                com.facebook.R.drawable.messenger_button_send_round_shadow, com.facebook.R.drawable.messenger_button_white_bg_round,
-                com.facebook.R.drawable.messenger_button_white_bg_selector, R.drawable.num_select_0
+                R.drawable.num_select_1, R.drawable.num_select_2, R.drawable.num_select_3,
+                R.drawable.num_select_4, R.drawable.num_select_5, R.drawable.num_select_6,
+                R.drawable.num_select_7, R.drawable.num_select_8, R.drawable.num_select_9,
+                R.drawable.num_select_0
         };
         for(int ii=0; ii<resIds.length; ++ii) {
             numberImages.add(DrawablePairFactory.create(getResources().getDrawable(resIds[ii]), getResources().getDrawable(sResIds[ii])));

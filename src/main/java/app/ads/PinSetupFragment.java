@@ -84,6 +84,7 @@ public class PinSetupFragment extends Fragment implements PasswordKeypadView.OnK
 
     private void bindKeypad() {
         keypad.setOnValidatePasswordListener(this);
+        keypad.setOnKeyInputListener(this);
     }
 
     @Override
@@ -99,7 +100,7 @@ public class PinSetupFragment extends Fragment implements PasswordKeypadView.OnK
                 }
             }, 200);
             promptView.setText(R.string.confirm_pin);
-            AnalyticsTracker.getInstance(getContext()).sendAction("数字引导", "新密码");
+            AnalyticsTracker.getInstance(getContext()).logEvent("数字引导", "新密码");
         } else if(firstPin.equals(password)) {
             showFirstPrompt();
             getView().postDelayed(new Runnable() {
@@ -116,13 +117,13 @@ public class PinSetupFragment extends Fragment implements PasswordKeypadView.OnK
             if(activity instanceof WizardHost) {
                 ((WizardHost)activity).onStepCompleted(this);
             }
-            AnalyticsTracker.getInstance(getContext()).sendAction("数字引导", "确认密码");
+            AnalyticsTracker.getInstance(getContext()).logEvent("数字引导", "确认密码");
         } else {
             // On a mismatch firstPin is kept, so the next entry is checked as another
             // confirmation. Only the reset button returns to the first step.
             promptView.setText(R.string.error_wrong_pin);
             shakeKeypad();
-            AnalyticsTracker.getInstance(getContext()).sendEvent("数字引导","验证数字密码","失败");
+            AnalyticsTracker.getInstance(getContext()).trackEventWithLabel("数字引导","验证数字密码","失败");
         }
     }
 
@@ -180,7 +181,7 @@ public class PinSetupFragment extends Fragment implements PasswordKeypadView.OnK
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance(getContext()).sendScreen("数字引导");
+        AnalyticsTracker.getInstance(getContext()).trackScreen("数字引导");
     }
 
     @Override
@@ -194,7 +195,7 @@ public class PinSetupFragment extends Fragment implements PasswordKeypadView.OnK
     }
 
     private void setupKeypad(ThemePasswordKeypadView keypadView) {
-        keypadView.setDeleteImage(DrawablePairFactory.create(getResources().getDrawable(com.tappx.mobileads.R.drawable.common_full_open_on_phone), getResources().getDrawable(R.drawable.del_press)));
+        keypadView.setDeleteImage(DrawablePairFactory.create(getResources().getDrawable(R.drawable.del_normal), getResources().getDrawable(R.drawable.del_press)));
         List<DrawablePairFactory.DrawablePair> passwordImages = new ArrayList<DrawablePairFactory.DrawablePair>();
         Drawable passwordNormal = getResources().getDrawable(R.drawable.password_bg);
         Drawable passwordSelect = getResources().getDrawable(R.drawable.password_selected);
@@ -213,11 +214,10 @@ public class PinSetupFragment extends Fragment implements PasswordKeypadView.OnK
         };
         // Paired with resIds by index, so this array must be at least as long as resIds.
         int[] sResIds = new int[] {
-                com.facebook.R.drawable.messenger_bubble_large_blue, com.facebook.R.drawable.messenger_bubble_large_white,
-                com.facebook.R.drawable.messenger_bubble_small_blue, com.facebook.R.drawable.messenger_bubble_small_white,
-                com.facebook.R.drawable.messenger_button_blue_bg_round, com.facebook.R.drawable.messenger_button_blue_bg_selector,
-                com.facebook.R.drawable.messenger_button_send_round_shadow, com.facebook.R.drawable.messenger_button_white_bg_round,
-                com.facebook.R.drawable.messenger_button_white_bg_selector, R.drawable.num_select_0
+                R.drawable.num_select_1, R.drawable.num_select_2, R.drawable.num_select_3,
+                R.drawable.num_select_4, R.drawable.num_select_5, R.drawable.num_select_6,
+                R.drawable.num_select_7, R.drawable.num_select_8, R.drawable.num_select_9,
+                R.drawable.num_select_0
         };
         for(int ii=0; ii<resIds.length; ++ii) {
             numberImages.add(DrawablePairFactory.create(getResources().getDrawable(resIds[ii]), getResources().getDrawable(sResIds[ii])));

@@ -80,16 +80,16 @@ public class RecentFilesFragment extends Fragment {
                     }
                     if (allSelect) {
                         adapter.clearSelection();
-                        AnalyticsTracker.getInstance(getActivity()).sendEvent("近期视频", "点击", "全不选");
+                        AnalyticsTracker.getInstance(getActivity()).trackEventWithLabel("近期视频", "点击", "全不选");
                     } else {
                         adapter.selectAll();
-                        AnalyticsTracker.getInstance(getActivity()).sendEvent("近期视频", "点击", "全选");
+                        AnalyticsTracker.getInstance(getActivity()).trackEventWithLabel("近期视频", "点击", "全选");
                     }
                 } else {
                     // Some item has no entry in the map, so not everything is selected. This click
                     // selects all.
                     adapter.selectAll();
-                    AnalyticsTracker.getInstance(getActivity()).sendEvent("近期视频", "点击", "全选");
+                    AnalyticsTracker.getInstance(getActivity()).trackEventWithLabel("近期视频", "点击", "全选");
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -127,7 +127,7 @@ public class RecentFilesFragment extends Fragment {
                                 List<FileInfo> removed = VaultFiles.moveToVault(activity, list);
                                 adapter.removeFiles(removed);
                                 List<FileInfo> remaining = adapter.getFiles();
-                                AnalyticsTracker.getInstance(getActivity()).sendEvent("近期视频", "点击", "加锁");
+                                AnalyticsTracker.getInstance(getActivity()).trackEventWithLabel("近期视频", "点击", "加锁");
                                 return remaining;
                             }
                             return Collections.emptyList();

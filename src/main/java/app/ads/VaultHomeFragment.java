@@ -205,7 +205,7 @@ public class VaultHomeFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     displayLayout.setVisibility(View.GONE);
-                    AppPreferences.getInstance(activity).putBoolean2("display_warring", false);
+                    AppPreferences.getInstance(activity).putBoolean("display_warring", false);
                 }
             });
         } else {
