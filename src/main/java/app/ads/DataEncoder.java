@@ -1,0 +1,8 @@
+package app.ads;
+
+/**
+ * Would write a load's source data to a disk cache. The loader keeps no disk cache, so an encoder
+ * given to a builder is never called.
+ */
+public interface DataEncoder<T> {
+}
