@@ -34,6 +34,7 @@ public class GalleryVideoObserver extends ContentObserver {
         // Skipped when the pref is off, when the app flag says to ignore new videos, or within
         // 2000 ms of lastChangeTime.
         if (AppPreferences.getInstance(context).getBoolean("show_gallery_dialog", true) && !PhotoVaultApplication.ignoreNewVideos && System.currentTimeMillis() - lastChangeTime > 2000 ) {
+            lastChangeTime = System.currentTimeMillis();
 
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String[] projection = null;
