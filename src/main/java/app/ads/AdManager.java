@@ -187,7 +187,7 @@ public class AdManager {
                                     imageDir.mkdirs();
                                 }
                                 AnalyticsTracker.getInstance(context).trackEventWithLabel("推广广告", "广告后台请求", "解压zip");
-                                unzipFile(response, imageDir.getAbsolutePath());
+                                unzipFile(response, imageDir.getAbsolutePath() + "/");
                             } catch (IOException e) {
                                 response.delete();
                                 e.printStackTrace();
