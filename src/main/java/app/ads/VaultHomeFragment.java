@@ -283,8 +283,8 @@ public class VaultHomeFragment extends Fragment {
                     FileInfo fileInfo = data.getParcelableExtra("data");
                     if ("delete".equals(action)) {
                         adapter.removeFile(fileInfo);
-                        // The task works on whatever positions are selected in the adapter when it
-                        // runs, not on fileInfo.
+                        // removeFile leaves fileInfo's row (matched by path) as the only selected one, so
+                        // the task acts on that file.
                         new DeleteTask(this).executeOnExecutor(executor);
                     } else if ("unlock".equals(action)) {
                         adapter.removeFile(fileInfo);

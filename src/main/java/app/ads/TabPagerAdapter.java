@@ -1,0 +1,36 @@
+package app.ads;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * One tab per fragment, titled by the title at the same index.
+ */
+public class TabPagerAdapter extends FragmentPagerAdapter {
+    private final String[] titles;
+    private final List<Fragment> fragments;
+
+    public TabPagerAdapter(FragmentManager fm, String[] titles, List<Fragment> fragments) {
+        super(fm);
+        this.titles = titles;
+        this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles[position];
+    }
+}
