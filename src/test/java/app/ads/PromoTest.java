@@ -30,13 +30,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -68,13 +66,7 @@ public class PromoTest {
         server = new PromoServer();
         client = server.client();
         OkHttpUtils.initClient(client);
-        // Guards that earlier tests' unanswered requests left behind (their callbacks never ran).
-        Field pending = AdManager.class.getDeclaredField("pendingRequests");
-        pending.setAccessible(true);
-        ((Map<?, ?>) pending.get(null)).clear();
-        Field config = PromoNotifier.class.getDeclaredField("pendingRequest");
-        config.setAccessible(true);
-        config.set(null, null);
+        StaticState.reset();
         AdManager.initEntityStack(app);
     }
 

@@ -17,7 +17,6 @@ import com.brivanix.photo.vault.photovault.PhotoVaultApplication;
 import com.brivanix.photo.vault.photovault.R;
 import com.brivanix.photo.vault.photovault.activity.PhotoVaultActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,16 +42,9 @@ public abstract class VaultFixture {
 
     @Before
     public void setUp() {
-        tearDown();
+        StaticState.reset();
         AppPreferences.getInstance(app).putBoolean("finish_start_up", true);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-    }
-
-    /** AppPreferences keeps its store in static fields, which would outlive this test. */
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
     }
 
     protected static File writePng(File file) throws Exception {

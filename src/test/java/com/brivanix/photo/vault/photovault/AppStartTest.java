@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ads.StaticState;
 import standin.MediaStoreProvider;
 
 /**
@@ -42,6 +43,7 @@ public class AppStartTest {
 
     @Test
     public void newUserStartLandsOnTheWizard() throws Exception {
+        StaticState.reset();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.buildActivity(PhotoVaultActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

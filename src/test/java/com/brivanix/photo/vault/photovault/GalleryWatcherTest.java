@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.ads.AppPreferences;
+import app.ads.StaticState;
 import app.ads.FloatWindowView;
 import app.ads.OverlayManager;
 import app.ads.PromoNotifier;
@@ -55,6 +56,7 @@ public class GalleryWatcherTest {
 
     @Before
     public void setUp() {
+        StaticState.reset();
         AppPreferences.getInstance(app).putBoolean("finish_start_up", true);
         app.setLockRequired(false);
         PhotoVaultApplication.ignoreNewVideos = false;

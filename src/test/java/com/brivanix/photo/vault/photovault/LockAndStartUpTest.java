@@ -32,12 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
 import app.ads.AppPreferences;
+import app.ads.StaticState;
 import standin.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +46,7 @@ public class LockAndStartUpTest {
 
     @Before
     public void setUp() {
-        // AppPreferences keeps the first test's store in static fields.
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
+        StaticState.reset();
         prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
