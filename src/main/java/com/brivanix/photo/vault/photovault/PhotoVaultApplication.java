@@ -43,13 +43,10 @@ public class PhotoVaultApplication extends Application implements Application.Ac
     public void onActivityStarted(Activity activity) {
         startedActivities++;
         ignoreNewVideos = true;
-        if (activity instanceof StartUpWizardActivity) {
+        if (activity instanceof StartUpWizardActivity || activity instanceof LockScreenActivity) {
             return;
         }
-        if (activity instanceof LockScreenActivity) {
-            // The lock is on screen now; the screens behind it need no second one.
-            lockRequired = false;
-        } else if (!AppPreferences.getInstance(this).getBooleanOrFalse("finish_start_up")) {
+        if (!AppPreferences.getInstance(this).getBooleanOrFalse("finish_start_up")) {
             activity.startActivity(new Intent(activity, StartUpWizardActivity.class));
             activity.finish();
         } else if (lockRequired) {

@@ -166,6 +166,25 @@ public class LockAndStartUpTest {
     }
 
     @Test
+    public void bubbleOverTheLockBringsTheLockBackUntilACorrectEntry() {
+        prefs.putBoolean("finish_start_up", true);
+        prefs.putString("gesture_password", "1236");
+        ActivityController<PhotoVaultActivity> main = Robolectric.buildActivity(PhotoVaultActivity.class).setup();
+        ActivityController<LockScreenActivity> lock = startLock();
+        main.pause().stop();
+        // The bubble brings the singleTask main screen forward; the lock above it is destroyed.
+        lock.pause();
+        main.restart().resume();
+        lock.stop().destroy();
+        lock = startLock();
+        main.pause().stop();
+        draw(keypadOf(lock.get()), 1, 2, 3, 6);
+        lock.pause();
+        main.restart().resume();
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void lockRefusesWrongEntryAndOffersSwitchOnlyWithBothPasswords() {
         prefs.putBoolean("finish_start_up", true);
         prefs.putString("gesture_password", "1236");

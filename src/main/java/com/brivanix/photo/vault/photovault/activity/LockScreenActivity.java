@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brivanix.photo.vault.photovault.PhotoVaultApplication;
 import com.brivanix.photo.vault.photovault.R;
 import com.brivanix.photo.vault.photovault.view.ThemeLockPatternView;
 import com.brivanix.photo.vault.photovault.view.ThemePasswordKeypadView;
@@ -193,6 +194,7 @@ public class LockScreenActivity extends AppCompatActivity implements PasswordLis
                 AppPreferences.getInstance(LockScreenActivity.this).putInt("default_keypad_type", 0);
             }
             KeypadView.onPasswordCorrect();
+            ((PhotoVaultApplication) getApplication()).setLockRequired(false);
             finish();
         } else {
             KeypadView.onPasswordWrong();
