@@ -3,6 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -249,14 +250,34 @@ public abstract class BaseRequestBuilder<ModelType, DataType, ResourceType, Tran
         private final boolean skipMemoryCache = BaseRequestBuilder.this.skipMemoryCache;
         private final int timeoutMillis = BaseRequestBuilder.this.timeoutMillis;
         private final int errorId = BaseRequestBuilder.this.errorId;
-        private final int width;
-        private final int height;
-        private final String key;
+        private int width;
+        private int height;
+        private String key;
 
         Request(LoadTarget<TranscodeType> target) {
             this.target = target;
             this.view = target.getView();
             this.owner = view != null ? view : target;
+        }
+
+        void start() {
+            requestTracker.track(owner, this);
+            if (view != null && !transforms.isEmpty() && targetSize(view)[0] <= 0 && !ViewCompat.isLaidOut(view)) {
+                // The transforms need the view's size: the load waits for the view's first layout.
+                view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        v.removeOnLayoutChangeListener(this);
+                        load();
+                    }
+                });
+                return;
+            }
+            load();
+        }
+
+        @SuppressWarnings("unchecked")
+        private void load() {
             int[] size = targetSize(view);
             this.width = size[0];
             this.height = size[1];
@@ -266,12 +287,7 @@ public abstract class BaseRequestBuilder<ModelType, DataType, ResourceType, Tran
                 key.append('|').append(transform.getId());
             }
             this.key = key.toString();
-        }
-
-        @SuppressWarnings("unchecked")
-        void start() {
-            requestTracker.track(owner, this);
-            Object cached = skipMemoryCache ? null : imageLoader.getCached(key);
+            Object cached = skipMemoryCache ? null : imageLoader.getCached(this.key);
             if (cached != null) {
                 deliver((ResourceType) cached, true);
                 return;

@@ -2,6 +2,7 @@ package app.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,13 @@ public class ImageLoaderTest {
         assertTrue("load did not end", done.getAsBoolean());
     }
 
+    /** An ImageView of the test image's size: its fit-centre load needs no layout first. */
+    private ImageView sized() {
+        ImageView view = new ImageView(app);
+        view.setLayoutParams(new ViewGroup.LayoutParams(200, 100));
+        return view;
+    }
+
     private static Bitmap shown(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
@@ -124,7 +132,7 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void videoFileShowsItsFrame() throws Exception {
+    public void videoFrameIsCroppedOnceTheViewIsLaidOut() throws Exception {
         File video = junk("clip.mp4");
         Bitmap frame = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLUE);
@@ -134,15 +142,20 @@ public class ImageLoaderTest {
         ImageView view = new ImageView(app);
 
         ImageLoader.with(app).load(Uri.fromFile(video)).toBitmap().centerCrop().into(view);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view.getDrawable());
+        view.layout(0, 0, 64, 64);
         await(() -> view.getDrawable() != null);
 
-        assertEquals(80, shown(view).getWidth());
-        assertEquals(Color.BLUE, shown(view).getPixel(40, 30));
+        assertEquals(64, shown(view).getWidth());
+        assertEquals(64, shown(view).getHeight());
+        assertEquals(Color.BLUE, shown(view).getPixel(32, 32));
     }
 
     @Test
     public void fileLoadShowsTheImageAndTellsTheListener() throws Exception {
-        ImageView view = new ImageView(app);
+        ImageView view = sized();
         Heard<Bitmap> heard = new Heard<>();
         ImageLoader.with(app).load(Uri.fromFile(png("b.png"))).toBitmap().skipMemoryCache(true).listener(heard).into(view);
         await(heard::done);
@@ -196,14 +209,14 @@ public class ImageLoaderTest {
     public void failedLoadsCallOnExceptionWithTheCause() throws Exception {
         Heard<Bitmap> missing = new Heard<>();
         ImageLoader.with(app).load(Uri.fromFile(new File(app.getFilesDir(), "gone.png"))).toBitmap()
-                .listener(missing).into(new ImageView(app));
+                .listener(missing).into(sized());
         Heard<Bitmap> badData = new Heard<>();
-        ImageLoader.with(app).load(Uri.fromFile(junk("bad.png"))).toBitmap().listener(badData).into(new ImageView(app));
+        ImageLoader.with(app).load(Uri.fromFile(junk("bad.png"))).toBitmap().listener(badData).into(sized());
         HttpServer server = server(new byte[0]);
         Heard<ImageDrawable> notFound = new Heard<>();
         try {
             ImageLoader.with(app).load("http://127.0.0.1:" + server.getAddress().getPort() + "/none.png")
-                    .listener(notFound).into(new ImageView(app));
+                    .listener(notFound).into(sized());
             await(() -> missing.done() && badData.done() && notFound.done());
         } finally {
             server.stop(0);
@@ -218,16 +231,16 @@ public class ImageLoaderTest {
     public void memoryCacheServesARepeatAtOnceUnlessSkipped() throws Exception {
         Uri uri = Uri.fromFile(png("d.png"));
         Heard<Bitmap> first = new Heard<>();
-        ImageLoader.with(app).load(uri).toBitmap().listener(first).into(new ImageView(app));
+        ImageLoader.with(app).load(uri).toBitmap().listener(first).into(sized());
         await(first::done);
 
         Heard<Bitmap> repeat = new Heard<>();
-        ImageLoader.with(app).load(uri).toBitmap().listener(repeat).into(new ImageView(app));
+        ImageLoader.with(app).load(uri).toBitmap().listener(repeat).into(sized());
         assertTrue(repeat.fromMemoryCache);
         assertEquals(first.resource, repeat.resource);
 
         Heard<Bitmap> skipped = new Heard<>();
-        ImageLoader.with(app).load(uri).toBitmap().skipMemoryCache(true).listener(skipped).into(new ImageView(app));
+        ImageLoader.with(app).load(uri).toBitmap().skipMemoryCache(true).listener(skipped).into(sized());
         assertFalse(skipped.done());
         await(skipped::done);
         assertFalse(skipped.fromMemoryCache);

@@ -73,7 +73,7 @@ public class GalleryWatcherTest {
     }
 
     private void addVideo(long ageSeconds) throws Exception {
-        File clip = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+        File clip = new File(Environment.getExternalStorageDirectory(), "clip" + System.nanoTime() + ".mp4");
         new FileOutputStream(clip).close();
         ContentValues row = new ContentValues();
         row.put(MediaStore.Video.Media.DATA, clip.getPath());
