@@ -63,7 +63,7 @@ public class LockAndStartUpTest {
         assertEquals(wizard.getString(R.string.confirm_pattern), text(wizard, R.id.password_prompt));
         draw(pattern, 1, 2, 3, 6);
 
-        assertEquals("1236", prefs.getString("gesture_password"));
+        assertEquals(prefs.hashSecret("1236"), prefs.getString("gesture_password"));
         assertEquals(1, prefs.getInt("default_keypad_type", -1));
         assertTrue(prefs.getBooleanOrFalse("finish_start_up"));
         start(PhotoVaultActivity.class);
@@ -88,7 +88,7 @@ public class LockAndStartUpTest {
         draw(pattern, 1, 4, 7, 8);
         assertEquals(wizard.getString(R.string.confirm_pattern), text(wizard, R.id.password_prompt));
         draw(pattern, 1, 4, 7, 8);
-        assertEquals("1478", prefs.getString("gesture_password"));
+        assertEquals(prefs.hashSecret("1478"), prefs.getString("gesture_password"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class LockAndStartUpTest {
         assertEquals(wizard.getString(R.string.confirm_pin), text(wizard, R.id.password_prompt));
         idle(300);
         press(keypad, "1234");
-        assertEquals("1234", prefs.getString("number_password"));
+        assertEquals(prefs.hashSecret("1234"), prefs.getString("number_password"));
         assertEquals(0, prefs.getInt("default_keypad_type", -1));
         assertEquals(PhotoVaultActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -135,14 +135,14 @@ public class LockAndStartUpTest {
         press(keypad, "5678");
         idle(300);
         press(keypad, "5678");
-        assertEquals("5678", prefs.getString("number_password"));
+        assertEquals(prefs.hashSecret("5678"), prefs.getString("number_password"));
     }
 
     @Test
     public void lockOpensWithStoredKeypadWhenUserComesBack() {
         prefs.putBoolean("finish_start_up", true);
-        prefs.putString("gesture_password", "1236");
-        prefs.putString("number_password", "2580");
+        prefs.putString("gesture_password", prefs.hashSecret("1236"));
+        prefs.putString("number_password", prefs.hashSecret("2580"));
         prefs.putInt("default_keypad_type", 1);
         ActivityController<PhotoVaultActivity> main = Robolectric.buildActivity(PhotoVaultActivity.class).setup();
         ActivityController<LockScreenActivity> lock = startLock();
@@ -168,7 +168,7 @@ public class LockAndStartUpTest {
     @Test
     public void bubbleOverTheLockBringsTheLockBackUntilACorrectEntry() {
         prefs.putBoolean("finish_start_up", true);
-        prefs.putString("gesture_password", "1236");
+        prefs.putString("gesture_password", prefs.hashSecret("1236"));
         ActivityController<PhotoVaultActivity> main = Robolectric.buildActivity(PhotoVaultActivity.class).setup();
         ActivityController<LockScreenActivity> lock = startLock();
         main.pause().stop();
@@ -187,7 +187,7 @@ public class LockAndStartUpTest {
     @Test
     public void lockRefusesWrongEntryAndOffersSwitchOnlyWithBothPasswords() {
         prefs.putBoolean("finish_start_up", true);
-        prefs.putString("gesture_password", "1236");
+        prefs.putString("gesture_password", prefs.hashSecret("1236"));
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         idle(0);
         View pattern = keypadOf(lock);
@@ -202,7 +202,7 @@ public class LockAndStartUpTest {
         assertEquals(View.VISIBLE, lock.findViewById(R.id.menu).getVisibility());
         assertEquals(View.GONE, lock.findViewById(R.id.change_keypad).getVisibility());
 
-        prefs.putString("number_password", "2580");
+        prefs.putString("number_password", prefs.hashSecret("2580"));
         lock.findViewById(R.id.more).performClick();
         assertEquals(View.VISIBLE, lock.findViewById(R.id.change_keypad).getVisibility());
         lock.findViewById(R.id.change_keypad).performClick();

@@ -172,7 +172,7 @@ public class LockScreenActivity extends AppCompatActivity implements PasswordLis
     }
 
     /**
-     * The entry is compared with the password stored for the keypad type shown in child 0:
+     * The entry's hash is compared with the one stored for the keypad type shown in child 0:
      * gesture_password for the pattern keypad, number_password otherwise. If nothing is stored,
      * equals fails and the entry counts as wrong.
      */
@@ -185,7 +185,7 @@ public class LockScreenActivity extends AppCompatActivity implements PasswordLis
         String Password = childAt instanceof PatternKeypad ? AppPreferences.getInstance(LockScreenActivity.this).getString("gesture_password") : AppPreferences.getInstance(LockScreenActivity.this).getString("number_password");
         PasswordKeypad KeypadView = childAt instanceof PasswordKeypad ? (PasswordKeypad) childAt : null;
 
-        if (password.equals(Password)) {
+        if (AppPreferences.getInstance(LockScreenActivity.this).hashSecret(password).equals(Password)) {
             // The keypad type that unlocked successfully is saved, so the next lock screen opens
             // with it.
             if (childAt instanceof PatternKeypad) {

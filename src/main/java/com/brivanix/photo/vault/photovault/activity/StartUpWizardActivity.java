@@ -72,7 +72,7 @@ public class StartUpWizardActivity extends AppCompatActivity implements WizardHo
 
     private boolean savePassword() {
         if(passwordStep != null) {
-            String password = passwordStep.getPassword();
+            String password = AppPreferences.getInstance(this).hashSecret(passwordStep.getPassword());
             if(passwordStep instanceof PatternSetupFragment) {
                 AppPreferences.getInstance(this).putString("gesture_password", password);
                 AppPreferences.getInstance(this).putInt("default_keypad_type", 1);
