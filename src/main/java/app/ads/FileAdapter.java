@@ -25,8 +25,8 @@ import java.util.Map;
 /**
  * Rows of files (real name and thumbnail). In edit mode a row shows a check box and a click
  * toggles its selection; otherwise a click opens the file in ShowImageActivity among all files.
- * The selection is kept by position. The fragments change the list on a worker thread and notify
- * later on the main thread, so the rows show the list as it was at the last notify.
+ * The selection is kept by position. The fragments change the list on the main thread when a task
+ * ends, then notify; the rows show the list as it was at the last notify.
  */
 public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
     private final Fragment fragment;

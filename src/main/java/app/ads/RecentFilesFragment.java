@@ -40,7 +40,7 @@ public class RecentFilesFragment extends Fragment {
     private List<FileInfo> files;
     /**
      * This is a private two-thread pool for loads, so a reload can overlap an earlier load.
-     * Whichever finishes last leaves its list in the adapter.
+     * Whichever finishes last leaves its list in the adapter. It is shut down with the fragment.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(2);
     private ProgressDialog progressDialog;
@@ -122,13 +122,11 @@ public class RecentFilesFragment extends Fragment {
                                         list.add(adapter.getFiles().get(index));
                                     }
                                 }
-                                // Only the files this call returns are removed from the adapter.
-                                // Any file it leaves out stays listed.
+                                // Only the files this call returns are removed from the adapter,
+                                // on the main thread. Any file it leaves out stays listed.
                                 List<FileInfo> removed = VaultFiles.moveToVault(activity, list);
-                                adapter.removeFiles(removed);
-                                List<FileInfo> remaining = adapter.getFiles();
                                 AnalyticsTracker.getInstance(getActivity()).trackEventWithLabel("近期视频", "点击", "加锁");
-                                return remaining;
+                                return removed;
                             }
                             return Collections.emptyList();
                         }
@@ -143,9 +141,13 @@ public class RecentFilesFragment extends Fragment {
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             }
+                            adapter.removeFiles(files);
                             adapter.clearSelection();
                             adapter.notifyDataSetChanged();
-                            ((PhotoVaultActivity) getActivity()).handler.sendEmptyMessage(1);
+                            // The activity is gone if the user left the screen meanwhile.
+                            if (getActivity() != null) {
+                                ((PhotoVaultActivity) getActivity()).handler.sendEmptyMessage(1);
+                            }
                         }
 
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -170,7 +172,16 @@ public class RecentFilesFragment extends Fragment {
     }
 
     public void reload() {
-        new LoadFilesTask(this).executeOnExecutor(executor);
+        // A reload the activity posted just before this fragment was destroyed finds the pool shut.
+        if (!executor.isShutdown()) {
+            new LoadFilesTask(this).executeOnExecutor(executor);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     /**
@@ -179,6 +190,10 @@ public class RecentFilesFragment extends Fragment {
     public abstract static class ProgressLoadTask extends AsyncTask<Void, Void, List<FileInfo>> {
 
         protected RecentFilesFragment host;
+        /**
+         * This task's own dialog, so overlapping loads each dismiss the one they showed.
+         */
+        protected ProgressDialog dialog;
 
         public ProgressLoadTask(RecentFilesFragment host) {
             this.host = host;
@@ -190,7 +205,7 @@ public class RecentFilesFragment extends Fragment {
             // case no dialog is shown, and dismissProgress tolerates the null.
             try {
                 Resources res = host.getResources();
-                host.progressDialog = ProgressDialog.show(host.activity,
+                dialog = ProgressDialog.show(host.activity,
                         res.getString(R.string.progress_dlg_title),
                         res.getString(R.string.progress_dlg_loading));
             } catch (IllegalStateException e) {
@@ -204,12 +219,12 @@ public class RecentFilesFragment extends Fragment {
         }
 
         protected void dismissProgress(List<FileInfo> files) {
-            ProgressDialog pd = host.progressDialog;
+            ProgressDialog pd = dialog;
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
                 // Clearing the field keeps a later dismiss from acting on a dialog that is already
                 // gone.
-                host.progressDialog = null;
+                dialog = null;
             }
         }
 
@@ -235,26 +250,26 @@ public class RecentFilesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<FileInfo> fileInfos) {
+            host.adapter.setFiles(fileInfos);
             dismissProgress(fileInfos);
         }
 
         /**
-         * This runs inside doInBackground. The adapter gets the list here, but views refresh only
-         * through notifyDataSetChanged in dismissProgress.
+         * This runs inside doInBackground. The adapter gets the list on the main thread, in
+         * onPostExecute, and views refresh through notifyDataSetChanged in dismissProgress.
          */
         protected List<FileInfo> loadFiles(Void... params) {
             List<FileInfo> list = VaultFiles.queryRecentVideos(host.activity);
             onFilesLoaded(list);
-            host.adapter.setFiles(list);
             return list;
         }
 
         @Override
         protected void dismissProgress(List<FileInfo> files) {
-            ProgressDialog pd = host.progressDialog;
+            ProgressDialog pd = dialog;
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
-                host.progressDialog = null;
+                dialog = null;
             }
             // This refresh happens even when no dialog was shown.
             host.adapter.notifyDataSetChanged();

@@ -234,7 +234,8 @@ public class VaultFiles {
 
     /**
      * Restores each vault file to the path decoded from its name and registers it with MediaStore
-     * again. Entries whose vault file is missing are left out of the result.
+     * again. Entries whose vault file is missing, or whose rename fails (the original folder is
+     * gone, say), stay in the vault and are left out of the result.
      */
     public static List<FileInfo> moveFromVault(Context context, List<FileInfo> fileInfos) {
         List<FileInfo> moved = new ArrayList<>();
@@ -243,9 +244,10 @@ public class VaultFiles {
             if (oldFile.exists() && oldFile.isFile()) {
                 String newName = decodePath(oldFile.getName());
                 File newFile = new File(newName);
-                oldFile.renameTo(newFile);
-                insertVideoIntoMediaStore(context.getContentResolver(), newFile);
-                moved.add(fileInfo);
+                if (oldFile.renameTo(newFile)) {
+                    insertVideoIntoMediaStore(context.getContentResolver(), newFile);
+                    moved.add(fileInfo);
+                }
             }
         }
         return moved;
@@ -339,10 +341,13 @@ public class VaultFiles {
                     } while (cursor.moveToPrevious());
                 } catch (IllegalStateException e){
                     Crashlytics.logException(e);
+                } finally {
+                    if (null != cursor && !cursor.isClosed()) {
+                        cursor.close();
+                    }
                 }
-                if (null != cursor && !cursor.isClosed()) {
-                    cursor.close();
-                }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return fileInfos;

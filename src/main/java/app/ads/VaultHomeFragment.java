@@ -56,8 +56,9 @@ public class VaultHomeFragment extends Fragment {
     private int mode = 0;
     private LinearLayoutManager layoutManager = null;
     /**
-     * With two threads, a load and a delete or unlock can run at the same time against the same
-     * adapter.
+     * With two threads, a load and a delete or unlock can run at the same time. Each changes the
+     * adapter's list only on the main thread, when it finishes. The pool is shut down with the
+     * fragment.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(2);
 
@@ -260,6 +261,12 @@ public class VaultHomeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         // After this dismiss, a task's finishLoading finds progressDialog null and skips its own
         // dismiss.
@@ -302,12 +309,15 @@ public class VaultHomeFragment extends Fragment {
     }
 
     public void reloadFiles() {
-        new LoadTask(this).executeOnExecutor(executor);
+        // A reload the activity posted just before this fragment was destroyed finds the pool shut.
+        if (!executor.isShutdown()) {
+            new LoadTask(this).executeOnExecutor(executor);
+        }
     }
 
     /**
      * Tasks reach straight into the fragment's fields. When they finish, the fragment must still
-     * have its view, activity and adapter.
+     * have its adapter; its view and activity are gone if the user has left the screen.
      */
     public static abstract class FileTask extends AsyncTask<Void, Void, List<FileInfo>> {
         protected VaultHomeFragment fragment;
@@ -341,8 +351,13 @@ public class VaultHomeFragment extends Fragment {
                 dialog.dismiss();
                 fragment.progressDialog = null;
             }
-            // Leave edit mode once the task is done
-            if (fragment.getView().findViewById(R.id.add).getVisibility() != View.VISIBLE) {
+            // Leave edit mode once the task is done. A view already destroyed (the user left the
+            // screen) has nothing to reset.
+            View view = fragment.getView();
+            if (view == null) {
+                return;
+            }
+            if (view.findViewById(R.id.add).getVisibility() != View.VISIBLE) {
                 fragment.toggleEditMode();
             } else {
                 // Already out of edit mode, but the selection is still cleared so old positions
@@ -354,7 +369,8 @@ public class VaultHomeFragment extends Fragment {
         }
 
         /**
-         * Hook called on the worker thread with the new list. Does nothing by default.
+         * Hook called on the worker thread with the task's files: the loaded list, or the files
+         * deleted or restored. Does nothing by default.
          */
         public void onFilesReady(List<FileInfo> files) {
         }
@@ -371,10 +387,7 @@ public class VaultHomeFragment extends Fragment {
             Activity activity = fragment.activity;
             List<FileInfo> files = VaultFiles.listVaultFiles(activity);
             onFilesReady(files);
-            FileAdapter adapter = fragment.adapter;
-            // The list is set on the worker thread. The adapter is notified later, on the main
-            // thread, in finishLoading.
-            adapter.setFiles(files);
+            // The list is set on the main thread, in finishLoading.
             return files;
         }
 
@@ -388,6 +401,7 @@ public class VaultHomeFragment extends Fragment {
                 dialog.dismiss();
                 fragment.progressDialog = null;
             }
+            fragment.adapter.setFiles(result);
             fragment.adapter.notifyDataSetChanged();
         }
     }
@@ -406,8 +420,7 @@ public class VaultHomeFragment extends Fragment {
         protected List<FileInfo> deleteSelected(Void... params) {
             List<Integer> selectedPositions = fragment.adapter.getSelectedPositions();
             List<FileInfo> result;
-            // With no selection the result is empty, and finishLoading then sets the adapter to
-            // that empty list.
+            // With no selection the result is empty, and finishLoading then removes nothing.
             if (!selectedPositions.isEmpty()) {
                 List<FileInfo> files = new ArrayList<FileInfo>();
                 for (Integer position : selectedPositions) {
@@ -416,11 +429,9 @@ public class VaultHomeFragment extends Fragment {
                         files.add(fragment.adapter.getFiles().get(position));
                 }
 
-                // The result of deleteFiles goes to replaceFiles, and the adapter's own list is
-                // what gets returned.
+                // The result of deleteFiles is returned, and finishLoading drops it from the
+                // adapter's list.
                 result = VaultFiles.deleteFiles(files);
-                fragment.adapter.replaceFiles(result);
-                result = fragment.adapter.getFiles();
                 onFilesReady(result);
             } else {
                 result = Collections.emptyList();
@@ -429,9 +440,9 @@ public class VaultHomeFragment extends Fragment {
         }
 
         protected void finishLoading(List<FileInfo> result) {
-            // The adapter is given the result again on the main thread before the base class
+            // The deleted files leave the adapter's list on the main thread before the base class
             // resets edit mode.
-            fragment.adapter.setFiles(result);
+            fragment.adapter.replaceFiles(result);
             super.finishLoading(result);
         }
     }
@@ -458,8 +469,6 @@ public class VaultHomeFragment extends Fragment {
                 }
                 // Moving files out of the vault needs the activity as context.
                 result = VaultFiles.moveFromVault(fragment.activity, files);
-                fragment.adapter.replaceFiles(result);
-                result = fragment.adapter.getFiles();
                 onFilesReady(result);
             } else {
                 result = Collections.emptyList();
@@ -468,11 +477,15 @@ public class VaultHomeFragment extends Fragment {
         }
 
         protected void finishLoading(List<FileInfo> result) {
-            // The base ignores its argument, so passing fragment.files instead of result changes
-            // nothing. The host must be a PhotoVaultActivity, and it is sent message 2 just as in
+            // The restored files leave the adapter's list on the main thread. The base ignores its
+            // argument, so passing fragment.files instead of result changes nothing. The host, if
+            // still attached, must be a PhotoVaultActivity, and it is sent message 2 just as in
             // onActivityResult.
+            fragment.adapter.replaceFiles(result);
             super.finishLoading(fragment.files);
-            ((PhotoVaultActivity) fragment.getActivity()).handler.sendEmptyMessage(2);
+            if (fragment.getActivity() != null) {
+                ((PhotoVaultActivity) fragment.getActivity()).handler.sendEmptyMessage(2);
+            }
         }
 
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -20,11 +21,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivanix.photo.vault.photovault.R;
+import com.brivanix.photo.vault.photovault.activity.PhotoVaultActivity;
 import com.brivanix.photo.vault.photovault.activity.SettingActivity;
 import com.brivanix.photo.vault.photovault.activity.ShowImageActivity;
+import com.brivanix.photo.vault.photovault.entity.FileInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +80,8 @@ public class VaultScreensTest extends VaultFixture {
         b.getParentFile().mkdirs();
         File lockedA = lockPicture(new File(ext, "DCIM/a.png"), 3000_000L);
         File lockedB = lockPicture(b, 2000_000L);
-        lockPicture(new File(ext, "DCIM/c.png"), 1000_000L);
+        File c = new File(ext, "Gone/c.png");
+        File lockedC = lockPicture(c, 1000_000L);
         openMain();
         await(() -> row(2) != null);
         View add = tab(0).findViewById(R.id.add);
@@ -114,6 +120,16 @@ public class VaultScreensTest extends VaultFixture {
         assertTrue(b.exists());
         assertFalse(lockedB.exists());
         assertEquals(1, mediaRows(EXTERNAL_CONTENT_URI, b));
+
+        // A file whose original folder is gone stays in the vault and in the list.
+        menu(R.id.action_edit);
+        click(row(0));
+        click(tab(0).findViewById(R.id.unlock));
+        confirm();
+        await(() -> add.getVisibility() == View.VISIBLE);
+        assertTrue(lockedC.exists());
+        assertEquals(1, files().getItemCount());
+        assertEquals(0, mediaRows(EXTERNAL_CONTENT_URI, c));
     }
 
     private static float transX(ImageView view) {
@@ -204,6 +220,46 @@ public class VaultScreensTest extends VaultFixture {
         await(() -> files().getItemCount() == 2);
         assertFalse(locked[2].exists());
         assertTrue(locked[0].exists() && locked[1].exists());
+
+        // The same delete handed back again finds no row to select, and removes none.
+        main.fragments.get(0).onActivityResult(111, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, files().getItemCount());
+    }
+
+    private static boolean noDialogShowing() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+    }
+
+    @Test
+    public void loadsHandTheirListsOverOnTheMainThreadAndCloseTheirOwnDialogs() throws Exception {
+        openMain();
+        await(VaultScreensTest::noDialogShowing);
+        VaultHomeFragment home = (VaultHomeFragment) main.fragments.get(0);
+        RecentFilesFragment recent = (RecentFilesFragment) main.fragments.get(1);
+        FileAdapter recentFiles = (FileAdapter) ((RecyclerView) tab(1).findViewById(R.id.child_grid)).getAdapter();
+        List<FileInfo> vaultList = files().getFiles();
+        List<FileInfo> recentList = recentFiles.getFiles();
+        lockPicture(new File(ext, "DCIM/late.png"), 1000_000L);
+        new VaultHomeFragment.LoadTask(home).doInBackground();
+        new RecentFilesFragment.LoadFilesTask(recent).doInBackground();
+        assertSame(vaultList, files().getFiles());
+        assertSame(recentList, recentFiles.getFiles());
+
+        recent.reload();
+        recent.reload();
+        await(VaultScreensTest::noDialogShowing);
+    }
+
+    @Test
+    public void tasksEndingAfterTheUserLeftTouchNoScreen() {
+        app.setLockRequired(false);
+        ActivityController<PhotoVaultActivity> left = Robolectric.buildActivity(PhotoVaultActivity.class).setup();
+        VaultHomeFragment home = (VaultHomeFragment) left.get().fragments.get(0);
+        left.pause().stop().destroy();
+        new VaultHomeFragment.DeleteTask(home).onPostExecute(Collections.<FileInfo>emptyList());
+        new VaultHomeFragment.UnlockTask(home).onPostExecute(Collections.<FileInfo>emptyList());
+        assertNull(home.getActivity());
     }
 
     @Test
