@@ -23,10 +23,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.EmptyStackException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -39,7 +41,7 @@ import okhttp3.Response;
 
 public class AdManager {
 
-    private static HashMap<String, Double> pendingRequests = new HashMap<>();
+    private static Map<String, Double> pendingRequests = Collections.synchronizedMap(new HashMap<String, Double>());
 
     public static void initHttpClient() {
         OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
@@ -53,12 +55,15 @@ public class AdManager {
         AdManager.initEntityStack(context);
         if (!isNetworkConnected(context)) {
             AnalyticsTracker.getInstance(context).trackEventWithLabel("推广广告", "广播", "请求准备失败--网络未连接");
+            return;
         }
         if (pendingRequests.containsKey("http://audience.promo.example/v1/index.php")) {
             AnalyticsTracker.getInstance(context).trackEventWithLabel("推广广告", "广播", "请求准备失败--请求正在进行");
+            return;
         }
         if (params == null || params.size() < 3) {
             AnalyticsTracker.getInstance(context).trackEventWithLabel("推广广告", "广播", "请求准备失败--参数不对");
+            return;
         }
         pendingRequests.put("http://audience.promo.example/v1/index.php", null);
 
@@ -187,7 +192,7 @@ public class AdManager {
                                     imageDir.mkdirs();
                                 }
                                 AnalyticsTracker.getInstance(context).trackEventWithLabel("推广广告", "广告后台请求", "解压zip");
-                                unzipFile(response, imageDir.getAbsolutePath() + "/");
+                                unzipFile(response, imageDir.getAbsolutePath());
                             } catch (IOException e) {
                                 response.delete();
                                 e.printStackTrace();
@@ -204,34 +209,33 @@ public class AdManager {
 
 
     public static int unzipFile(File zipFile, String Dir) throws IOException {
-        ZipFile zf = new ZipFile(zipFile);
-        for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
-            ZipEntry entry = ((ZipEntry) entries.nextElement());
-            if (hasParentReference(entry.getName())) {
-                Log.d("upZipFile", "skip entry = " + entry.getName());
-                continue;
-            }
-            if (entry.isDirectory()) {
+        try (ZipFile zf = new ZipFile(zipFile)) {
+            for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                if (hasParentReference(entry.getName())) {
+                    Log.d("upZipFile", "skip entry = " + entry.getName());
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    Log.d("upZipFile", "ze.getName() = " + entry.getName());
+                    String str = new File(Dir, entry.getName()).getPath();
+                    Log.d("upZipFile", "str = " + str);
+                    File decompressDirFile = new File(str);
+                    decompressDirFile.mkdir();
+                    continue;
+                }
                 Log.d("upZipFile", "ze.getName() = " + entry.getName());
-                String str = Dir + entry.getName();
-                Log.d("upZipFile", "str = " + str);
-                File decompressDirFile = new File(str);
-                decompressDirFile.mkdir();
-                continue;
-            }
-            Log.d("upZipFile", "ze.getName() = " + entry.getName());
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(createZipEntryFile(Dir, entry.getName())));
-            InputStream is = new BufferedInputStream(zf.getInputStream(entry));
-            int readLen = 0, len = 1024;
-            byte[] buf = new byte[len];
+                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(createZipEntryFile(Dir, entry.getName())));
+                     InputStream is = new BufferedInputStream(zf.getInputStream(entry))) {
+                    int readLen = 0, len = 1024;
+                    byte[] buf = new byte[len];
 
-            while ((readLen = is.read(buf, 0, len)) != -1) {
-                os.write(buf, 0, readLen);
+                    while ((readLen = is.read(buf, 0, len)) != -1) {
+                        os.write(buf, 0, readLen);
+                    }
+                }
             }
-            is.close();
-            os.close();
         }
-        zf.close();
         Log.d("upZipFile", "finishssssssssssssssssssss");
         return 0;
     }
@@ -250,7 +254,7 @@ public class AdManager {
         File retval;
         //處理zipEntry本身可能是包含目录的檔，建立出目录
         if (fileNames.length > 1) {
-            String firstFilePath = toPath;
+            String firstFilePath = new File(toPath).getPath() + File.separator;
             for (int i = 0; i < fileNames.length - 1; i++) {
                 firstFilePath += fileNames[i] + "/";
                 File dirFile = new File(firstFilePath);

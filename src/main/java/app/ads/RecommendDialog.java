@@ -99,6 +99,8 @@ public class RecommendDialog extends Dialog {
                             loadPending = false;
                             AnalyticsTracker.getInstance(getContext()).trackEventWithLabel("推广广告", "广告界面", "加载本地图片失败：" + e.getMessage());
                             AdManager.pushEntity(getContext(), entity);
+                            dismiss();
+                            notifyAdClosed();
                         }
                         return false;
                     }

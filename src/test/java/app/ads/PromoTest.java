@@ -77,14 +77,14 @@ public class PromoTest {
 
     @Test
     public void installStartsRequestOnlyAfterInterval() {
-        CacheStore.getInstance(app).put(PromoUtils.installLimitKey, "60", 28800);
-        AdManager.saveRequestTime(app, System.currentTimeMillis() - 61 * 60 * 1000L);
+        CacheStore.getInstance(app).put(PromoUtils.installLimitKey, "60", 28800); // seconds
+        AdManager.saveRequestTime(app, System.currentTimeMillis() - 61 * 1000L);
         added("com.example.game", false);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GalleryService.class.getName(), started.getComponent().getClassName());
         assertEquals(PackageAddReceiver.className, started.getStringExtra("from"));
 
-        AdManager.saveRequestTime(app, System.currentTimeMillis() - 59 * 60 * 1000L);
+        AdManager.saveRequestTime(app, System.currentTimeMillis() - 59 * 1000L);
         added("com.example.chat", false);
         added("com.example.update", true);
         assertNull(shadowOf(app).getNextStartedService());
@@ -130,6 +130,13 @@ public class PromoTest {
         assertEquals(0L, (long) AdManager.getRequestTime(app));
         assertNull(AdManager.getRecordedPackages(app));
         assertNull(AdManager.popEntity(app));
+
+        // Too few params: no request is sent, so nothing fails and the packages stay recorded.
+        params.remove("installed_packages");
+        AdManager.recordPackageName(app, "com.example.chat");
+        AdManager.requestRecommend(app, params);
+        waitHttp();
+        assertEquals("com.example.chat;", AdManager.getRecordedPackages(app));
     }
 
     @Test
@@ -194,10 +201,11 @@ public class PromoTest {
 
     @Test
     public void serviceDownloadsAndUnzipsImagesSkippingParentEntries() throws Exception {
-        server.setImagesZip(zip("../evil.png", "promo.png"));
+        server.setImagesZip(zip("../evil.png", "sub/deep.png", "promo.png"));
         Robolectric.buildService(GalleryService.class).create();
         File promo = new File(PromoUtils.getImagesDir(app), "promo.png");
         waitFor(promo::exists);
+        assertTrue(new File(PromoUtils.getImagesDir(app), "sub/deep.png").isFile());
         assertTrue(new File(PromoUtils.getImagesZipPath(app)).isFile());
         try (Stream<Path> files = Files.walk(app.getFilesDir().toPath())) {
             assertFalse(files.anyMatch(p -> p.endsWith("evil.png")));
