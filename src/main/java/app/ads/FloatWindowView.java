@@ -152,7 +152,7 @@ public class FloatWindowView extends RelativeLayout {
                 touchOffsetX = event.getX();
                 touchOffsetY = event.getY();
                 downRawX = event.getRawX();
-                downRawY = event.getRawY();
+                downRawY = event.getRawY() - getStatusBarHeight();
                 rawX = event.getRawX();
                 rawY = event.getRawY();
                 break;
@@ -197,7 +197,7 @@ public class FloatWindowView extends RelativeLayout {
                 // bar before it becomes the window's y.
                 rawY = event.getRawY() - getStatusBarHeight();
                 // when move, dragging the view
-                if (Math.abs(downRawX-rawX)>8&&Math.abs(downRawY-rawY)>8){
+                if (Math.abs(downRawX-rawX)>8||Math.abs(downRawY-rawY)>8){
                     dragWindow();
                     isDragging = true;
                 }
@@ -255,7 +255,7 @@ public class FloatWindowView extends RelativeLayout {
     private void dragWindow() {
         // Subtracting the touch offset keeps the same point of the window under the finger.
         layoutParams.x = (int) (rawX - touchOffsetX);
-        layoutParams.y = (int) (rawY - touchOffsetY / 2);
+        layoutParams.y = (int) (rawY - touchOffsetY);
         updateLayout();
     }
 

@@ -77,6 +77,14 @@ public class OverlayTest {
         // A drag is no tap: the bubble stays and nothing opens.
         assertTrue(OverlayManager.isBottomShown());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Straight down: the touched point stays under the finger.
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 30, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 20, 330, 0));
+        assertEquals(330 - bar - 30, FloatWindowView.layoutParams.y);
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 20, 330, 0));
+        assertTrue(OverlayManager.isBottomShown());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
