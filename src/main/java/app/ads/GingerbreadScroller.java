@@ -9,7 +9,7 @@ import android.widget.OverScroller;
  * OverScroller exists from API 9, which is why this variant starts at Gingerbread.
  */
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-public class GingerbreadScroller extends Scroller2 {
+public class GingerbreadScroller extends VersionedScroller {
     protected final OverScroller scroller;
     private boolean needsReset = false;
 

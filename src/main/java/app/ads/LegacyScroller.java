@@ -7,7 +7,7 @@ import android.widget.Scroller;
  * Fallback below API 9, where OverScroller does not exist. Flings stop at the min/max bounds with
  * no overscroll.
  */
-public class LegacyScroller extends Scroller2 {
+public class LegacyScroller extends VersionedScroller {
     private final Scroller scroller;
 
     public LegacyScroller(Context context) {

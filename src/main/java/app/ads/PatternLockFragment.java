@@ -21,13 +21,13 @@ import java.util.List;
 
 /**
  * Hosts a pattern lock view that is built in code rather than inflated. It reports the start of
- * each pattern to an optional CompletionListener.
+ * each pattern to an optional InputStartListener.
  */
 public class PatternLockFragment extends Fragment {
 
     private ThemeLockPatternView mLockPatternView;
 
-    private CompletionListener mCallback;
+    private InputStartListener mCallback;
 
     @Nullable
     @Override
@@ -74,7 +74,7 @@ public class PatternLockFragment extends Fragment {
         return mLockPatternView;
     }
 
-    public void setCallback(CompletionListener callback) {
+    public void setCallback(InputStartListener callback) {
         mCallback = callback;
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Wizard step where the user draws a pattern twice. Only after a matching second entry does
  * getPassword return it.
  */
-public class PatternSetupFragment extends Fragment implements PinSource, PasswordListener {
+public class PatternSetupFragment extends Fragment implements PasswordStep, PasswordListener {
     private TextView promptView;
     private ThemeLockPatternView patternView;
     private Button resetButton;

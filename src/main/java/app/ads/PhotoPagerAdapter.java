@@ -55,12 +55,12 @@ public class PhotoPagerAdapter extends PagerAdapter {
     /**
      * Shows the image fitted and centred; pinch zooms (up to MAX_ZOOM times the fitted size),
      * drag pans and fling scrolls, through the handler of GestureHandlerFactory, this
-     * TransformListener and a Scroller2. The image is kept on screen.
+     * TransformListener and a VersionedScroller. The image is kept on screen.
      */
     static class ZoomView extends ImageView implements TransformListener, Runnable {
         private static final float MAX_ZOOM = 4f;
         private final GestureHandler gestureHandler;
-        private final Scroller2 scroller;
+        private final VersionedScroller scroller;
         private final Matrix matrix = new Matrix();
         private float fitScale = 1f;
         private int lastFlingX;
@@ -70,7 +70,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             super(context);
             setScaleType(ScaleType.MATRIX);
             gestureHandler = GestureHandlerFactory.create(context, this);
-            scroller = Scroller2.create(context);
+            scroller = VersionedScroller.create(context);
         }
 
         @Override

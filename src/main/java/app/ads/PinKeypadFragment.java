@@ -25,7 +25,7 @@ public class PinKeypadFragment extends Fragment implements PasswordKeypadView.On
 
     private ThemePasswordKeypadView mKeypadView;
 
-    private CompletionListener mCallback;
+    private InputStartListener mCallback;
 
     @Nullable
     @Override
@@ -41,7 +41,7 @@ public class PinKeypadFragment extends Fragment implements PasswordKeypadView.On
         return mKeypadView;
     }
 
-    public void setCallback(CompletionListener callback) {
+    public void setCallback(InputStartListener callback) {
         mCallback = callback;
     }
 

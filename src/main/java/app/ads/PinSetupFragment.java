@@ -25,7 +25,7 @@ import java.util.List;
  * Two-step PIN setup: enter a PIN, then enter it again. On a match the PIN is stored and the
  * wizard host is told the step is done.
  */
-public class PinSetupFragment extends Fragment implements PasswordKeypadView.OnKeyInputListener, PinSource, PasswordListener {
+public class PinSetupFragment extends Fragment implements PasswordKeypadView.OnKeyInputListener, PasswordStep, PasswordListener {
 
     private ThemePasswordKeypadView keypad;
     private TextView promptView;

@@ -13,14 +13,14 @@ import com.brivanix.photo.vault.photovault.PhotoVaultApplication;
 import com.brivanix.photo.vault.photovault.R;
 
 import app.ads.AppPreferences;
+import app.ads.PasswordStep;
 import app.ads.PatternSetupFragment;
-import app.ads.PinSource;
 import app.ads.TitleProvider;
 import app.ads.WizardHost;
 
 public class StartUpWizardActivity extends AppCompatActivity implements WizardHost {
 
-    private PinSource passwordStep;
+    private PasswordStep passwordStep;
     private TextView titleView;
 
     @Override
@@ -48,8 +48,8 @@ public class StartUpWizardActivity extends AppCompatActivity implements WizardHo
 
     @Override
     public void onStepCompleted(TitleProvider currentStep) {
-        if(currentStep instanceof PinSource) {
-            passwordStep = (PinSource) currentStep;
+        if(currentStep instanceof PasswordStep) {
+            passwordStep = (PasswordStep) currentStep;
             if(savePassword()) {
                 finishStartUp();
             } else {

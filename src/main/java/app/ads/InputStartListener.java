@@ -3,6 +3,6 @@ package app.ads;
 /**
  * Callback with no arguments, raised when the user starts an input.
  */
-public interface CompletionListener {
+public interface InputStartListener {
     void onInputStarted();
 }

@@ -3,12 +3,12 @@ package app.ads;
 import android.content.Context;
 import android.os.Build;
 
-public abstract class Scroller2 {
+public abstract class VersionedScroller {
     /**
      * API 8 and below get LegacyScroller, 9–13 get GingerbreadScroller, and 14 and up get
      * IcsScroller.
      */
-    public static Scroller2 create(Context context) {
+    public static VersionedScroller create(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? new LegacyScroller(context)
                 : Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new GingerbreadScroller(context) : new IcsScroller(context);
     }
