@@ -208,7 +208,7 @@ public class AdManager {
     }
 
 
-    public static int unzipFile(File zipFile, String Dir) throws IOException {
+    public static int unzipFile(File zipFile, String dir) throws IOException {
         try (ZipFile zf = new ZipFile(zipFile)) {
             for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = ((ZipEntry) entries.nextElement());
@@ -218,14 +218,14 @@ public class AdManager {
                 }
                 if (entry.isDirectory()) {
                     Log.d("upZipFile", "ze.getName() = " + entry.getName());
-                    String str = new File(Dir, entry.getName()).getPath();
+                    String str = new File(dir, entry.getName()).getPath();
                     Log.d("upZipFile", "str = " + str);
                     File decompressDirFile = new File(str);
                     decompressDirFile.mkdir();
                     continue;
                 }
                 Log.d("upZipFile", "ze.getName() = " + entry.getName());
-                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(createZipEntryFile(Dir, entry.getName())));
+                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(createZipEntryFile(dir, entry.getName())));
                      InputStream is = new BufferedInputStream(zf.getInputStream(entry))) {
                     int readLen = 0, len = 1024;
                     byte[] buf = new byte[len];
@@ -345,7 +345,7 @@ public class AdManager {
         return AppPreferences.getInstance(context).getLong("request_time", 0L);
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getDeviceId();
     }

@@ -15,7 +15,7 @@ import java.io.InputStream;
  * methods.
  */
 public class BitmapRequestBuilder<ModelType, TranscodeType> extends BaseRequestBuilder<ModelType, StreamOrFileData, Bitmap, TranscodeType> {
-    private final DecoderContext glideContext;
+    private final DecoderContext decoderContext;
     private DecodeFormat decodeFormat;
     private DataDecoder<InputStream, Bitmap> streamBitmapDecoder;
     private DataDecoder<ParcelFileDescriptor, Bitmap> fileDescriptorBitmapDecoder;
@@ -28,10 +28,10 @@ public class BitmapRequestBuilder<ModelType, TranscodeType> extends BaseRequestB
     BitmapRequestBuilder(ModelLoadProvider<ModelType, StreamOrFileData, Bitmap, TranscodeType> streamModelLoader, Class<TranscodeType> transcodeClass, BaseRequestBuilder<ModelType, ?, ?, ?> other) {
         super(streamModelLoader, transcodeClass, other);
         this.defaultPriority = LoadPriority.DEFAULT;
-        this.glideContext = other.imageLoader.getDecoderContext();
+        this.decoderContext = other.imageLoader.getDecoderContext();
         this.decodeFormat = other.imageLoader.getDecodeFormat();
-        this.streamBitmapDecoder = new InputStreamBitmapDecoder(this.glideContext, this.decodeFormat);
-        this.fileDescriptorBitmapDecoder = new ParcelFileBitmapDecoder(this.glideContext, this.decodeFormat);
+        this.streamBitmapDecoder = new InputStreamBitmapDecoder(this.decoderContext, this.decodeFormat);
+        this.fileDescriptorBitmapDecoder = new ParcelFileBitmapDecoder(this.decoderContext, this.decodeFormat);
     }
 
     @Override

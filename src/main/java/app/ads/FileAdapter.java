@@ -128,7 +128,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
      * selected one. The list itself is unchanged: the DeleteTask or UnlockTask that follows acts
      * on the selected rows, so it deletes or unlocks exactly this file and keeps the others.
      */
-    public void removeFile(FileInfo file) {
+    public void selectOnly(FileInfo file) {
         selectionMap.clear();
         for (int i = 0; i < files.size(); i++) {
             if (files.get(i).getPath().equals(file.getPath())) {
@@ -141,7 +141,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
      * Drops the given files (the same objects as in the list) from the list; getFiles then
      * gives what remains.
      */
-    public void replaceFiles(List<FileInfo> removed) {
+    public void removeFiles(List<FileInfo> removed) {
         List<FileInfo> remaining = new ArrayList<>(files);
         remaining.removeAll(removed);
         files = remaining;

@@ -84,9 +84,9 @@ public class FloatWindowView extends RelativeLayout {
      * constructor
      *
      * @param context  context
-     * @param imageUrl path of the image file
+     * @param imagePath path of the image file
      */
-    public FloatWindowView(final Context context, final String imageUrl) {
+    public FloatWindowView(final Context context, final String imagePath) {
         super(context);
         windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
@@ -103,7 +103,7 @@ public class FloatWindowView extends RelativeLayout {
 
 
         ImageLoader.with(getContext())
-                .load(Uri.fromFile(new File(imageUrl)))
+                .load(Uri.fromFile(new File(imagePath)))
                 .centerCrop()
                 .fitCenter()
                 .into(new BitmapTarget(imageView) {
@@ -119,9 +119,9 @@ public class FloatWindowView extends RelativeLayout {
 
     }
 
-    public void loadImage(final String imageUrl){
+    public void loadImage(final String imagePath){
         ImageLoader.with(getContext())
-                .load(Uri.fromFile(new File(imageUrl)))
+                .load(Uri.fromFile(new File(imagePath)))
                 .centerCrop()
                 .fitCenter()
                 .animate(R.anim.fade_in)

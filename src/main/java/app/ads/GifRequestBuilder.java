@@ -10,8 +10,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
  * to the base class and returns this typed as GifRequestBuilder.
  */
 public class GifRequestBuilder<ModelType> extends BaseRequestBuilder<ModelType, StreamOrFileData, DecodedImage, ImageDrawable> {
-    GifRequestBuilder(Context context, Class<ModelType> modelClass, ModelLoadProvider<ModelType, StreamOrFileData, DecodedImage, ImageDrawable> streamModelLoader, ImageLoader glide, LoadRequestTracker requestTracker, LoadLifecycle lifecycle) {
-        super(context, modelClass, streamModelLoader, ImageDrawable.class, glide, requestTracker, lifecycle);
+    GifRequestBuilder(Context context, Class<ModelType> modelClass, ModelLoadProvider<ModelType, StreamOrFileData, DecodedImage, ImageDrawable> streamModelLoader, ImageLoader imageLoader, LoadRequestTracker requestTracker, LoadLifecycle lifecycle) {
+        super(context, modelClass, streamModelLoader, ImageDrawable.class, imageLoader, requestTracker, lifecycle);
         // useGifDecoder is final, so this constructor call can never reach a subclass override
         // that would run before that subclass's fields exist.
         this.useGifDecoder();

@@ -64,11 +64,11 @@ public class OverlayManager {
         }
     }
 
-    public static void showBottom(final Context context, final String text) {
+    public static void showBottom(final Context context, final String imagePath) {
         final WindowManager wm = getWindowManager(context);
         final int height = wm.getDefaultDisplay().getHeight();
         if (bottomView == null) {
-            bottomView = new FloatWindowView(context, text);
+            bottomView = new FloatWindowView(context, imagePath);
 
             if (bottomParams == null) {
                 bottomParams = new WindowManager.LayoutParams();
@@ -114,9 +114,9 @@ public class OverlayManager {
         return topView != null ? topView.isShown() : false;
     }
 
-    public static void updateBottom(Context context, String label) {
+    public static void updateBottom(Context context, String imagePath) {
         if (bottomView != null) {
-            bottomView.loadImage(label);
+            bottomView.loadImage(imagePath);
         }
     }
 

@@ -83,47 +83,47 @@ public class PromoNotifier {
      * fetch is asynchronous, so this call still gets 3, and only later calls see the fetched
      * value.
      */
-    public static int getPromoIntervalFirst(Context context) {
+    public static int getNewVideoLimit(Context context) {
 
-        int promoIntervalSecond = -1;
+        int limit = -1;
         String str = CacheStore.getInstance(context).get(PromoUtils.videoLimitKey);
         if (str != null) {
             try {
-                promoIntervalSecond = Integer.parseInt(str.trim());
+                limit = Integer.parseInt(str.trim());
 
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        if (promoIntervalSecond == -1) {
+        if (limit == -1) {
             fetchRemoteConfig(context);
-            promoIntervalSecond = 3;
+            limit = 3;
         }
 
-        return promoIntervalSecond;
+        return limit;
     }
 
     /**
-     * Same as the first limit, but reads installLimitKey and falls back to 60.
+     * Same as getNewVideoLimit, but reads installLimitKey and falls back to 60.
      */
-    public static int getPromoIntervalSecond(Context context) {
+    public static int getNewInstallLimit(Context context) {
 
-        int promoIntervalSecond = -1;
+        int limit = -1;
         String str = CacheStore.getInstance(context).get(PromoUtils.installLimitKey);
         if (str != null) {
             try {
-                promoIntervalSecond = Integer.parseInt(str.trim());
+                limit = Integer.parseInt(str.trim());
 
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        if (promoIntervalSecond == -1) {
+        if (limit == -1) {
             fetchRemoteConfig(context);
-            promoIntervalSecond = 60;
+            limit = 60;
         }
 
-        return promoIntervalSecond;
+        return limit;
     }
 
 

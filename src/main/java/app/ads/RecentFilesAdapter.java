@@ -13,8 +13,4 @@ public class RecentFilesAdapter extends FileAdapter {
         super(fragment, files);
         setEditMode(true);
     }
-
-    public void removeFiles(List<FileInfo> removed) {
-        replaceFiles(removed);
-    }
 }

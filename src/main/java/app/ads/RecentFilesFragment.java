@@ -112,10 +112,10 @@ public class RecentFilesFragment extends Fragment {
                         protected List<FileInfo> doInBackground(Void... params) {
                             // Positions are read again here, inside the task, rather than captured
                             // at click time.
-                            List<Integer> indexs = adapter.getSelectedPositions();
-                            if (!indexs.isEmpty()) {
+                            List<Integer> positions = adapter.getSelectedPositions();
+                            if (!positions.isEmpty()) {
                                 List<FileInfo> list = new ArrayList<FileInfo>();
-                                for (Integer index : indexs) {
+                                for (Integer index : positions) {
                                     // Positions at or beyond the current list size are skipped, so
                                     // a stale selection cannot index past the end.
                                     if (index < adapter.getFiles().size()) {

@@ -148,8 +148,8 @@ public class RecommendDialog extends Dialog {
                     }
                 }).into(new DrawableTarget<ImageDrawable>() {
             @Override
-            public void onResourceReady(ImageDrawable ImageDrawable, ResourceTransition<? super ImageDrawable> transition) {
-                adImage.setImageDrawable(ImageDrawable);
+            public void onResourceReady(ImageDrawable drawable, ResourceTransition<? super ImageDrawable> transition) {
+                adImage.setImageDrawable(drawable);
                 AnalyticsTracker.getInstance(getContext()).trackEventWithLabel("推广广告", "广告界面", "关联--" + entity.getRef_package_name() + "  推--" + entity.getPackage_name());
                 AnalyticsTracker.getInstance(getContext()).trackEventWithLabel("推广广告", "广告界面", "显示广告界面成功");
                 show();

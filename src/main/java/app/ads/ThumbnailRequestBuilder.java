@@ -12,19 +12,18 @@ import java.io.InputStream;
 public class ThumbnailRequestBuilder<ModelType> extends BitmapRequestBuilder<ModelType, Bitmap> {
     private final DataModelLoader<ModelType, InputStream> streamLoader;
     private final DataModelLoader<ModelType, ParcelFileDescriptor> fileDescriptorLoader;
-    private final LoadRequestManager.OptionsApplier requestFactory;
-    private final ImageLoader glide;
+    private final LoadRequestManager.OptionsApplier optionsApplier;
 
     /**
      * Static because it runs inside the super(...) call, before any field is set. Returns null
      * when both loaders are null. A null transcoder means the loader's registered Bitmap-to-R
      * transcoder is used.
      */
-    private static <A, R> CombinedLoadProvider<A, StreamOrFileData, Bitmap, R> buildProvider(ImageLoader glide, DataModelLoader<A, InputStream> streamLoader, DataModelLoader<A, ParcelFileDescriptor> fileDescriptorLoader, Class<R> transcodedClass, ResultTranscoder<Bitmap, R> transcoder) {
+    private static <A, R> CombinedLoadProvider<A, StreamOrFileData, Bitmap, R> buildProvider(ImageLoader imageLoader, DataModelLoader<A, InputStream> streamLoader, DataModelLoader<A, ParcelFileDescriptor> fileDescriptorLoader, Class<R> transcodedClass, ResultTranscoder<Bitmap, R> transcoder) {
         CombinedLoadProvider result = null;
         if (streamLoader != null || fileDescriptorLoader != null) {
-            ResultTranscoder builtTranscoder = transcoder != null?transcoder:glide.getTranscoder(Bitmap.class, transcodedClass);
-            ModelLoaderProvider parsedDataLoader = glide.getLoadProvider(StreamOrFileData.class, Bitmap.class);
+            ResultTranscoder builtTranscoder = transcoder != null?transcoder:imageLoader.getTranscoder(Bitmap.class, transcodedClass);
+            ModelLoaderProvider parsedDataLoader = imageLoader.getLoadProvider(StreamOrFileData.class, Bitmap.class);
             CombinedModelLoader loader = new CombinedModelLoader<>(streamLoader, fileDescriptorLoader);
             result = new CombinedLoadProvider<>(loader, builtTranscoder, parsedDataLoader);
         }
@@ -32,13 +31,12 @@ public class ThumbnailRequestBuilder<ModelType> extends BitmapRequestBuilder<Mod
         return result;
     }
 
-    ThumbnailRequestBuilder(BaseRequestBuilder<ModelType, ?, ?, ?> other, DataModelLoader<ModelType, InputStream> streamLoader, DataModelLoader<ModelType, ParcelFileDescriptor> fileDescriptorLoader, LoadRequestManager.OptionsApplier requestFactory) {
+    ThumbnailRequestBuilder(BaseRequestBuilder<ModelType, ?, ?, ?> other, DataModelLoader<ModelType, InputStream> streamLoader, DataModelLoader<ModelType, ParcelFileDescriptor> fileDescriptorLoader, LoadRequestManager.OptionsApplier optionsApplier) {
         // Settings are copied from other by the base constructor, and the provider is always built
         // for Bitmap output.
         super(buildProvider(other.imageLoader, streamLoader, fileDescriptorLoader, Bitmap.class, null), Bitmap.class, other);
         this.streamLoader = streamLoader;
         this.fileDescriptorLoader = fileDescriptorLoader;
-        this.glide = other.imageLoader;
-        this.requestFactory = requestFactory;
+        this.optionsApplier = optionsApplier;
     }
 }

@@ -289,12 +289,12 @@ public class VaultHomeFragment extends Fragment {
                     String action = data.getStringExtra("action");
                     FileInfo fileInfo = data.getParcelableExtra("data");
                     if ("delete".equals(action)) {
-                        adapter.removeFile(fileInfo);
-                        // removeFile leaves fileInfo's row (matched by path) as the only selected one, so
+                        adapter.selectOnly(fileInfo);
+                        // selectOnly leaves fileInfo's row (matched by path) as the only selected one, so
                         // the task acts on that file.
                         new DeleteTask(this).executeOnExecutor(executor);
                     } else if ("unlock".equals(action)) {
-                        adapter.removeFile(fileInfo);
+                        adapter.selectOnly(fileInfo);
                         new UnlockTask(this).executeOnExecutor(executor);
                         ((PhotoVaultActivity) getActivity()).handler.sendEmptyMessage(2);
                     }
@@ -442,7 +442,7 @@ public class VaultHomeFragment extends Fragment {
         protected void finishLoading(List<FileInfo> result) {
             // The deleted files leave the adapter's list on the main thread before the base class
             // resets edit mode.
-            fragment.adapter.replaceFiles(result);
+            fragment.adapter.removeFiles(result);
             super.finishLoading(result);
         }
     }
@@ -481,7 +481,7 @@ public class VaultHomeFragment extends Fragment {
             // argument, so passing fragment.files instead of result changes nothing. The host, if
             // still attached, must be a PhotoVaultActivity, and it is sent message 2 just as in
             // onActivityResult.
-            fragment.adapter.replaceFiles(result);
+            fragment.adapter.removeFiles(result);
             super.finishLoading(fragment.files);
             if (fragment.getActivity() != null) {
                 ((PhotoVaultActivity) fragment.getActivity()).handler.sendEmptyMessage(2);

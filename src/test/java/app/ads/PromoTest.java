@@ -243,10 +243,10 @@ public class PromoTest {
     @Test
     public void limitsFallBackUntilConfigLoads() throws Exception {
         server.setLimits(5, 90);
-        assertEquals(3, PromoNotifier.getPromoIntervalFirst(app));
+        assertEquals(3, PromoNotifier.getNewVideoLimit(app));
         waitHttp();
-        assertEquals(5, PromoNotifier.getPromoIntervalFirst(app));
-        assertEquals(90, PromoNotifier.getPromoIntervalSecond(app));
+        assertEquals(5, PromoNotifier.getNewVideoLimit(app));
+        assertEquals(90, PromoNotifier.getNewInstallLimit(app));
     }
 
     @Test

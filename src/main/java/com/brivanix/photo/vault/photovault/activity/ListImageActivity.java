@@ -158,9 +158,9 @@ public class ListImageActivity extends AppCompatActivity {
                                             // The MediaStore row is matched on its DATA path
                                             // column, so the moved file no longer appears in the
                                             // media index.
-                                            String SELECTION_ID = MediaStore.Images.Media.DATA + "=?";
-                                            String[] SELECTION_ARGU = new String[]{item.getPath()};
-                                            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, SELECTION_ID, SELECTION_ARGU);
+                                            String selection = MediaStore.Images.Media.DATA + "=?";
+                                            String[] selectionArgs = new String[]{item.getPath()};
+                                            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
                                         }
                                     }
                                 }

@@ -182,10 +182,10 @@ public class LockScreenActivity extends AppCompatActivity implements PasswordLis
         LinearLayout containerView = (LinearLayout) findViewById(R.id.container);
         View childAt = containerView.getChildAt(0);
 
-        String Password = childAt instanceof PatternKeypad ? AppPreferences.getInstance(LockScreenActivity.this).getString("gesture_password") : AppPreferences.getInstance(LockScreenActivity.this).getString("number_password");
-        PasswordKeypad KeypadView = childAt instanceof PasswordKeypad ? (PasswordKeypad) childAt : null;
+        String storedHash = childAt instanceof PatternKeypad ? AppPreferences.getInstance(LockScreenActivity.this).getString("gesture_password") : AppPreferences.getInstance(LockScreenActivity.this).getString("number_password");
+        PasswordKeypad keypad = childAt instanceof PasswordKeypad ? (PasswordKeypad) childAt : null;
 
-        if (AppPreferences.getInstance(LockScreenActivity.this).hashSecret(password).equals(Password)) {
+        if (AppPreferences.getInstance(LockScreenActivity.this).hashSecret(password).equals(storedHash)) {
             // The keypad type that unlocked successfully is saved, so the next lock screen opens
             // with it.
             if (childAt instanceof PatternKeypad) {
@@ -193,11 +193,11 @@ public class LockScreenActivity extends AppCompatActivity implements PasswordLis
             } else {
                 AppPreferences.getInstance(LockScreenActivity.this).putInt("default_keypad_type", 0);
             }
-            KeypadView.onPasswordCorrect();
+            keypad.onPasswordCorrect();
             ((PhotoVaultApplication) getApplication()).setLockRequired(false);
             finish();
         } else {
-            KeypadView.onPasswordWrong();
+            keypad.onPasswordWrong();
         }
     }
 

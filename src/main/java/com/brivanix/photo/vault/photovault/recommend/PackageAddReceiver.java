@@ -28,7 +28,7 @@ public class PackageAddReceiver extends BroadcastReceiver {
                         AnalyticsTracker.getInstance(context).trackEventWithLabel("推广广告", "广播", "新应用");
                         long lastRequestTime = AdManager.getRequestTime(context);
 
-                        long timeInterval = 1000L * PromoNotifier.getPromoIntervalSecond(context);
+                        long timeInterval = 1000L * PromoNotifier.getNewInstallLimit(context);
 
                         long curTime = System.currentTimeMillis();
                         if (Math.abs(curTime - lastRequestTime) >= timeInterval) {
