@@ -210,8 +210,8 @@ public class AdManager {
 
     public static int unzipFile(File zipFile, String dir) throws IOException {
         try (ZipFile zf = new ZipFile(zipFile)) {
-            for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
                 if (hasParentReference(entry.getName())) {
                     Log.d("upZipFile", "skip entry = " + entry.getName());
                     continue;

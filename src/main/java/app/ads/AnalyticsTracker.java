@@ -42,8 +42,6 @@ public class AnalyticsTracker {
     }
 
     public void trackScreen(String screenName) {
-        PreferenceManager.getDefaultSharedPreferences(context);
-
         Tracker t = getTracker();
         t.setScreenName(screenName);
         t.send(new HitBuilders.AppViewBuilder().build());

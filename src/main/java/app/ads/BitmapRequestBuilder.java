@@ -49,11 +49,11 @@ public class BitmapRequestBuilder<ModelType, TranscodeType> extends BaseRequestB
      * centerCrop and fitCenter use the loader's shared Bitmap transformers.
      */
     public BitmapRequestBuilder<ModelType, TranscodeType> centerCrop() {
-        return this.transformations(new BitmapTransformer[]{this.imageLoader.getCenterCropTransformer()});
+        return this.transformations(this.imageLoader.getCenterCropTransformer());
     }
 
     public BitmapRequestBuilder<ModelType, TranscodeType> fitCenter() {
-        return this.transformations(new BitmapTransformer[]{this.imageLoader.getFitCenterTransformer()});
+        return this.transformations(this.imageLoader.getFitCenterTransformer());
     }
 
     @Override

@@ -70,8 +70,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
             final View child = parent.getChildAt(i);
 
-            RecyclerView v = new RecyclerView(parent.getContext());
-
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                     child.getLayoutParams();
 

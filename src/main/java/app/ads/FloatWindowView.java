@@ -267,12 +267,11 @@ public class FloatWindowView extends RelativeLayout {
             // isAttachedToWindow exists only from API 19 on. Any exception from updateViewLayout
             // is caught and printed.
             if (Build.VERSION.SDK_INT >= 19) {
-                if (windowManager != null && this != null
-                        && this.isAttachedToWindow())
+                if (windowManager != null && this.isAttachedToWindow())
                     windowManager.updateViewLayout(FloatWindowView.this,
                             layoutParams);
             } else {
-                if (windowManager != null && this != null)
+                if (windowManager != null)
                     windowManager.updateViewLayout(FloatWindowView.this,
                             layoutParams);
             }

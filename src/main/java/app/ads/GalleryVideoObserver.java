@@ -50,9 +50,9 @@ public class GalleryVideoObserver extends ContentObserver {
                     long date = videoCursor.getLong(dateIndex);
                     // DATE_ADDED is in seconds, so millis are divided by 1000; e.g. a video added
                     // at 1000 s, checked at 1003 s, differs by 3 and qualifies.
-                    long curren = System.currentTimeMillis() / 1000;
+                    long now = System.currentTimeMillis() / 1000;
                     // Only report videos added within the last few seconds.
-                    if (Math.abs(curren - date) < 5) {
+                    if (Math.abs(now - date) < 5) {
                         int pathIndex = videoCursor.getColumnIndex(MediaStore.Video.Media.DATA);
                         String path = videoCursor.getString(pathIndex);
                         // The path travels as the message obj with what set to 123.

@@ -27,11 +27,11 @@ public class GifRequestBuilder<ModelType> extends BaseRequestBuilder<ModelType, 
      * centerCrop and fitCenter use the loader's drawable transforms, not the Bitmap ones.
      */
     public GifRequestBuilder<ModelType> centerCrop() {
-        return this.transform(new ResourceTransform[]{this.imageLoader.getDrawableCenterCrop()});
+        return this.transform(this.imageLoader.getDrawableCenterCrop());
     }
 
     public GifRequestBuilder<ModelType> fitCenter() {
-        return this.transform(new ResourceTransform[]{this.imageLoader.getDrawableFitCenter()});
+        return this.transform(this.imageLoader.getDrawableFitCenter());
     }
 
     @Override

@@ -150,7 +150,7 @@ public class PromoUtils {
                     // One packet (-c 1) with a one-second deadline (-w 1), so the thread ends
                     // quickly.
                     process = Runtime.getRuntime().exec("ping -c 1 -w 1 clients1.google.com");
-                    int ex = process.waitFor();
+                    int exitCode = process.waitFor();
                     this.inputStream = process.getInputStream();
                     this.reader = new BufferedReader(new InputStreamReader(this.inputStream));
                     StringBuffer sb = new StringBuffer();
@@ -162,7 +162,7 @@ public class PromoUtils {
 
                     System.out.println(sb.toString());
                     // Exit code 0 means a reply arrived; any other code counts as fail.
-                    if (ex == 0) {
+                    if (exitCode == 0) {
                         pingResult = "success";
                     } else {
                         pingResult = "fail";

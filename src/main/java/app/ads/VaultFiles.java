@@ -29,10 +29,10 @@ import java.util.zip.GZIPOutputStream;
  * file's name encodes its original path, so no other record is kept.
  */
 public class VaultFiles {
-    public static class FileDateComparator implements Comparator {
+    public static class FileDateComparator implements Comparator<FileInfo> {
         @Override
-        public int compare(Object o, Object o1) {
-            return compareByDate((FileInfo) o, (FileInfo) o1);
+        public int compare(FileInfo o, FileInfo o1) {
+            return compareByDate(o, o1);
         }
 
         /**
@@ -76,15 +76,12 @@ public class VaultFiles {
         String newPath = path.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "");
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            GZIPOutputStream ostream = null;
-
-            ostream = new GZIPOutputStream(os);
+            GZIPOutputStream ostream = new GZIPOutputStream(os);
 
 
             ostream.write(newPath.getBytes());
             ostream.close();
             byte[] byteData = os.toByteArray();
-            String temps = new String(byteData);
 
             String temp = Base64.encodeToString(byteData, Base64.NO_WRAP);
             // A '/' from the Base64 alphabet would split the name into directories. '%' is not in
@@ -115,9 +112,7 @@ public class VaultFiles {
             tempString = tempString.replaceAll("%", "/");
             byte[] gzip = Base64.decode(tempString, Base64.NO_WRAP);
             ByteArrayInputStream iS = new ByteArrayInputStream(gzip);
-            GZIPInputStream iZS = null;
-
-            iZS = new GZIPInputStream(iS);
+            GZIPInputStream iZS = new GZIPInputStream(iS);
             ByteArrayOutputStream oS = new ByteArrayOutputStream();
             int n = 0;
             byte[] data = new byte[256];
@@ -144,11 +139,11 @@ public class VaultFiles {
      * "a.mp4". Returns null when decoding fails.
      */
     public static String getFileName(String path) {
-        String encodePath = decodePath(path);
-        if (encodePath != null) {
-            int i = encodePath.lastIndexOf("/");
-            int j = encodePath.length();
-            return (i != -1 && j != -1) ? encodePath.substring(i + 1, j) : null;
+        String decodedPath = decodePath(path);
+        if (decodedPath != null) {
+            int i = decodedPath.lastIndexOf("/");
+            int j = decodedPath.length();
+            return (i != -1 && j != -1) ? decodedPath.substring(i + 1, j) : null;
         } else {
             return null;
         }
@@ -305,11 +300,10 @@ public class VaultFiles {
         // 7 * 24 * 3600 * 1000 = 604,800,000, which fits in an int before being subtracted from
         // the long current time.
         final long weekAgo = current - 7 * 24 * 3600 * 1000;
-        Uri CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentResolver cr = context.getContentResolver();
         if (cr != null) {
             Cursor cursor = cr
-                    .query(CONTENT_URI, null, "datetaken between ? and ? ",
+                    .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "datetaken between ? and ? ",
                             new String[]{weekAgo + "", current + ""}, null);
 
             if (cursor != null && cursor.getColumnCount() != 0 && cursor.getCount() > 0) {

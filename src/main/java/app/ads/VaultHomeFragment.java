@@ -280,7 +280,6 @@ public class VaultHomeFragment extends Fragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
         // Only OK results for request 111 are handled. The data carries "action" plus a FileInfo
         // under "data".
         if (resultCode == Activity.RESULT_OK) {

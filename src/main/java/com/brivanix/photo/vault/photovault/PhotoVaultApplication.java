@@ -16,7 +16,6 @@ import app.ads.AppPreferences;
  * lock screen in front of the app each time the user comes back to it.
  */
 public class PhotoVaultApplication extends Application implements Application.ActivityLifecycleCallbacks {
-    public static String adUnitId;
     /**
      * True while one of the app's activities is started; new videos are then not announced.
      */

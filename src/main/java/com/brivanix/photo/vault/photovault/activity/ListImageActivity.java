@@ -128,7 +128,7 @@ public class ListImageActivity extends AppCompatActivity {
                 // position that is no longer inside images.
                 final List<Integer> selected = adapter.getSelectedPositions();
                 if (!selected.isEmpty()) {
-                    AsyncTask task = new AsyncTask() {
+                    AsyncTask<Void, Void, List<String>> task = new AsyncTask<Void, Void, List<String>>() {
 
                         @Override
                         protected void onPreExecute() {
@@ -138,7 +138,7 @@ public class ListImageActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        protected List<String> doInBackground(Object[] params) {
+                        protected List<String> doInBackground(Void... params) {
                             List<String> result = new ArrayList<>();
                             for (int i : selected) {
                                 if (i < images.size()) {
@@ -171,13 +171,7 @@ public class ListImageActivity extends AppCompatActivity {
                             return result.isEmpty() ? Collections.emptyList() : result;
                         }
 
-                        // The task is a raw AsyncTask, so the framework calls this Object
-                        // overload. The cast sends the call to the typed overload below.
                         @Override
-                        protected void onPostExecute(Object o) {
-                            onPostExecute((List<String>) o);
-                        }
-
                         protected void onPostExecute(List<String> lockedImages) {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -213,7 +207,7 @@ public class ListImageActivity extends AppCompatActivity {
                     };
                     // THREAD_POOL_EXECUTOR runs the task in parallel with other AsyncTasks instead
                     // of on the default serial executor.
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });

@@ -237,8 +237,7 @@ public class LockScreenActivity extends AppCompatActivity implements PasswordLis
     private PasswordKeypad configureNumberKeypad(Context context, NumberKeypad numberKeypadView) {
         numberKeypadView.setOnValidatePasswordListener(this);
         numberKeypadView.setTactileFeedbackEnabled(true);
-        boolean number = false;
-        numberKeypadView.setStealthMode(number);
+        numberKeypadView.setStealthMode(false);
         return numberKeypadView;
     }
 

@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.brivanix.photo.vault.photovault.GalleryService;
-import com.brivanix.photo.vault.photovault.PhotoVaultApplication;
 import com.brivanix.photo.vault.photovault.R;
 import com.startapp.android.publish.adpps.ADpps;
 import com.startapp.android.publish.adpps.event.Pub;
@@ -61,12 +60,11 @@ public class PhotoVaultActivity extends AppCompatActivity implements ViewPager.O
             }
             if (msg.what == 1232) {
                 if ("ad".equals(msg.obj)) {
-                    String ad = PhotoVaultApplication.adUnitId;
+                    // A closed ad needs nothing further.
                 } else if ("recommend".equals(msg.obj)) {
                     // The dialog is replaced only if there is none, or the existing one is neither
                     // showable nor showing. onStart uses the same rule.
                     if (recommendDialog == null || (!recommendDialog.showable && !recommendDialog.isShowing())) {
-                        recommendDialog = null;
                         recommendDialog = new RecommendDialog(PhotoVaultActivity.this, handler);
                     }
                 }
@@ -188,7 +186,6 @@ public class PhotoVaultActivity extends AppCompatActivity implements ViewPager.O
         // start command rather than a second instance.
         startService(new Intent(this, GalleryService.class));
         if (recommendDialog == null || (!recommendDialog.showable && !recommendDialog.isShowing())) {
-            recommendDialog = null;
             recommendDialog = new RecommendDialog(PhotoVaultActivity.this, handler);
         }
     }

@@ -40,7 +40,7 @@ public class ShowImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_image);
         ADpps.build(this);
-        Toolbar toolbar = (Toolbar) findViewById(com.brivanix.photo.vault.photovault.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -129,8 +129,6 @@ public class ShowImageActivity extends AppCompatActivity {
     private void loadIntentData() {
         intentExtras = getIntent().getExtras();
         fileList = intentExtras.getParcelableArrayList("entities");
-        for (FileInfo fileInfo : fileList) {
-        }
         currentFile = intentExtras.getParcelable("entity");
         currentIndex = findCurrentIndex();
         pagerAdapter = new PhotoPagerAdapter(this, fileList);
