@@ -266,7 +266,7 @@ public class FloatWindowView extends RelativeLayout {
         try {
             // isAttachedToWindow exists only from API 19 on. Any exception from updateViewLayout
             // is caught and printed.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (windowManager != null && this.isAttachedToWindow())
                     windowManager.updateViewLayout(FloatWindowView.this,
                             layoutParams);

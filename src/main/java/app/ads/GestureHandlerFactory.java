@@ -7,9 +7,9 @@ public final class GestureHandlerFactory {
         GestureHandler handler;
         // SDK 1–4 gets single touch, 5–7 multi-touch, and 8 and up ScaleGestureDetector, which
         // first exists at API 8.
-        if (android.os.Build.VERSION.SDK_INT < 5)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR)
             handler = new SingleTouchGestureHandler(context);
-        else if (android.os.Build.VERSION.SDK_INT < 8)
+        else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
             handler = new MultiTouchGestureHandler(context);
         else
             handler = new ScaleGestureHandler(context);

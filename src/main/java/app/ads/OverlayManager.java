@@ -126,9 +126,8 @@ public class OverlayManager {
 
     public static WindowManager getWindowManager(Context context) {
         if (windowManager == null) {
-            // "window" is the value of Context.WINDOW_SERVICE. The first context's WindowManager
-            // is kept and reused from then on.
-            windowManager = (WindowManager) context.getSystemService("window");
+            // The first context's WindowManager is kept and reused from then on.
+            windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
         return windowManager;
     }

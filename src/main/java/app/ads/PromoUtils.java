@@ -50,7 +50,7 @@ public class PromoUtils {
             if (isPackageInstalled(context, "com.android.vending")) {
                 AnalyticsTracker.getInstance(context).trackEventWithLabel("推广广告", "广告界面", "有Google Play");
                 String url = "market://details?id=" + packageName + "&referrer=utm_source%3DVideoLock_stack3";
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Pinning the package sends the link straight to the store app, with no chooser.
                 intent.setPackage("com.android.vending");
                 // NEW_TASK is required because the context may not be an Activity.
@@ -71,7 +71,7 @@ public class PromoUtils {
      * failures.
      */
     public static void openPlayStoreWebPage(Context context, String packageName) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source%3DVideoLock_stack3"));
         context.startActivity(intent);

@@ -164,7 +164,7 @@ public class RecentFilesFragment extends Fragment {
         // The adapter starts with an empty immutable list until the first load replaces it.
         files = Collections.emptyList();
         recyclerView = (RecyclerView)rootView.findViewById(R.id.child_grid);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new RecentFilesAdapter(this, files);

@@ -190,7 +190,7 @@ public class VaultHomeFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.child_grid);
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         adapter = new FileAdapter(this, files);
         adapter.setEditMode(false);
         recyclerView.setAdapter(adapter);
