@@ -19,11 +19,11 @@ public class GifThumbnailRequestBuilder<ModelType> extends GifRequestBuilder<Mod
      * A null transcoder means the loader's registered SourceClass-to-R transcoder is used.
      */
     private static <A, SourceClass, R> CombinedLoadProvider<A, StreamOrFileData, SourceClass, R> buildProvider(ImageLoader imageLoader, DataModelLoader<A, InputStream> streamLoader, DataModelLoader<A, ParcelFileDescriptor> fileDescriptorLoader, Class<SourceClass> sourceClass, Class<R> transcodedClass, ResultTranscoder<SourceClass, R> transcoder) {
-        CombinedLoadProvider result = null;
+        CombinedLoadProvider<A, StreamOrFileData, SourceClass, R> result = null;
         if (streamLoader != null || fileDescriptorLoader != null) {
-            ResultTranscoder builtTranscoder = transcoder != null?transcoder:imageLoader.getTranscoder(sourceClass, transcodedClass);
-            ModelLoaderProvider parsedDataLoader = imageLoader.getLoadProvider(StreamOrFileData.class, sourceClass);
-            CombinedModelLoader loader = new CombinedModelLoader<>(streamLoader, fileDescriptorLoader);
+            ResultTranscoder<SourceClass, R> builtTranscoder = transcoder != null?transcoder:imageLoader.getTranscoder(sourceClass, transcodedClass);
+            ModelLoaderProvider<StreamOrFileData, SourceClass> parsedDataLoader = imageLoader.getLoadProvider(StreamOrFileData.class, sourceClass);
+            CombinedModelLoader<A> loader = new CombinedModelLoader<>(streamLoader, fileDescriptorLoader);
             result = new CombinedLoadProvider<>(loader, builtTranscoder, parsedDataLoader);
         }
 

@@ -20,11 +20,11 @@ public class ThumbnailRequestBuilder<ModelType> extends BitmapRequestBuilder<Mod
      * transcoder is used.
      */
     private static <A, R> CombinedLoadProvider<A, StreamOrFileData, Bitmap, R> buildProvider(ImageLoader imageLoader, DataModelLoader<A, InputStream> streamLoader, DataModelLoader<A, ParcelFileDescriptor> fileDescriptorLoader, Class<R> transcodedClass, ResultTranscoder<Bitmap, R> transcoder) {
-        CombinedLoadProvider result = null;
+        CombinedLoadProvider<A, StreamOrFileData, Bitmap, R> result = null;
         if (streamLoader != null || fileDescriptorLoader != null) {
-            ResultTranscoder builtTranscoder = transcoder != null?transcoder:imageLoader.getTranscoder(Bitmap.class, transcodedClass);
-            ModelLoaderProvider parsedDataLoader = imageLoader.getLoadProvider(StreamOrFileData.class, Bitmap.class);
-            CombinedModelLoader loader = new CombinedModelLoader<>(streamLoader, fileDescriptorLoader);
+            ResultTranscoder<Bitmap, R> builtTranscoder = transcoder != null?transcoder:imageLoader.getTranscoder(Bitmap.class, transcodedClass);
+            ModelLoaderProvider<StreamOrFileData, Bitmap> parsedDataLoader = imageLoader.getLoadProvider(StreamOrFileData.class, Bitmap.class);
+            CombinedModelLoader<A> loader = new CombinedModelLoader<>(streamLoader, fileDescriptorLoader);
             result = new CombinedLoadProvider<>(loader, builtTranscoder, parsedDataLoader);
         }
 
