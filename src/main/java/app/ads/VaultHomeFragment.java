@@ -304,7 +304,6 @@ public class VaultHomeFragment extends Fragment {
                 }
             }
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void reloadFiles() {
